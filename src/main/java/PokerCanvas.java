@@ -2371,15 +2371,18 @@ class PokerCanvas
                 if (this.dialogBox.hasEnded()) {
                     clearInput();
                     // The stage sequence asks whether to go on while stageIndex is below 5. The
-                    // two-face match leaves only once hand 3's chips have entered the ranking.
+                    // two-face match goes on to the ranking either way, and saves only when hand
+                    // 3's chips have entered it.
                     if (this.stageResult == 0) {
                         if (this.stageIndex < 5) {
                             this.step += 1;
                         } else {
                             this.step = 4;
                         }
-                    } else if (insertRank()) {
-                        saveProgress();
+                    } else {
+                        if (insertRank()) {
+                            saveProgress();
+                        }
                         this.step = 4;
                     }
                     playSound(this.sndSelect, 1);
