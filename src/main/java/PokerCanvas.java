@@ -1860,10 +1860,10 @@ class PokerCanvas
                 }
                 break;
             case 22:
-                // When play gets here with playerAllIn clear, hand 0 ran out of chips. At
-                // stageIndex 4 or later that leads to scene 8; every other case leads to the
-                // result scene.
-                if ((this.stageIndex >= 4) && (!this.playerAllIn)) {
+                // When play gets here with playerAllIn clear, hand 0 ran out of chips. In the
+                // stage sequence at stageIndex 4 or later that leads to scene 8; every other case,
+                // the two-face match among them, leads to the result scene.
+                if ((this.stageResult == 0) && (this.stageIndex >= 4) && (!this.playerAllIn)) {
                     changeScene(8);
                 } else {
                     changeScene(4);
