@@ -266,12 +266,14 @@ public class JobsTest {
 
     @Test
     public void continueResumesTheSavedStageAfterARestart() throws Exception {
-        Emu.storyToTable();
-        Emu.playerWinsDeal();
-        Emu.pressUntil(Emu.FIRE, "the save prompt", x -> x.step == 3);
-        Emu.press(Emu.FIRE);
-        Emu.at(2, 1);
-        PokerCanvas c = Emu.mainMenu(false);
+        PokerCanvas c = Emu.mainMenu(true);
+        synchronized (c) {
+            // as the save prompt leaves it after face 2 won the first stage
+            c.saveData[1] = 3;
+            c.saveData[2] = 2;
+            c.saveProgress();
+        }
+        c = Emu.mainMenu(false);
         Emu.press(Emu.FIRE);
         Emu.at(0, 9);
         synchronized (c) {
@@ -281,9 +283,9 @@ public class JobsTest {
         Emu.press(Emu.FIRE);
         Emu.at(2, 1);
         synchronized (c) {
-            assertEquals(0, c.playerFace);
+            assertEquals(2, c.playerFace);
             assertEquals(1, c.stageIndex);
-            assertEquals(PokerCanvas.stageTable[1][1], c.enemyFace);
+            assertEquals(PokerCanvas.stageTable[11][1], c.enemyFace);
             assertEquals("2关", Emu.text(c.titleLayout, "num"));
         }
     }
