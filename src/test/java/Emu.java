@@ -12,8 +12,8 @@ import org.microemu.app.Headless;
  * frame. Game state is read and set under the canvas lock, which paint holds while a frame runs.
  */
 class Emu {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-            SOFT_RIGHT = -7, KEY_1 = 49;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7,
+            KEY_1 = 49;
     static boolean running;
     static PokerCanvas canvas;
 

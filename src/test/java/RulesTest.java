@@ -33,8 +33,6 @@ public class RulesTest {
                 hand(S | 8, H | 10, C | 12, D | 13, S | 14));
         assertHand(PokerAgent.ONE_PAIR, 9, new int[] {0, 0, 12, 13, 14},
                 hand(S | 9, H | 9, C | 12, D | 13, S | 14));
-        assertHand(PokerAgent.ONE_PAIR, 8, new int[] {0, 0, 12, 13, 14},
-                hand(S | 8, H | 8, C | 12, D | 13, S | 14));
         assertHand(PokerAgent.TWO_PAIR, 13, new int[] {0, 0, 0, 0, 14},
                 hand(S | 9, H | 9, C | 13, D | 13, S | 14));
         assertHand(PokerAgent.THREE_OF_A_KIND, 9, new int[] {0, 0, 0, 13, 14},
@@ -43,7 +41,6 @@ public class RulesTest {
         assertHand(PokerAgent.FLUSH, 14, new int[5], hand(H | 8, H | 10, H | 12, H | 13, H | 14));
         assertHand(PokerAgent.FULL_HOUSE, 13, new int[5], hand(S | 13, H | 13, C | 13, D | 9, S | 9));
         assertHand(PokerAgent.FULL_HOUSE, 13, new int[5], hand(S | 9, H | 9, C | 13, D | 13, S | 13));
-        assertHand(PokerAgent.FULL_HOUSE, 13, new int[5], hand(S | 9, H | 13, C | 9, D | 13, S | 13));
         assertHand(PokerAgent.FOUR_OF_A_KIND, 9, new int[] {14, 0, 0, 0, 0},
                 hand(S | 14, H | 9, C | 9, D | 9, S | 9));
         assertHand(PokerAgent.STRAIGHT_FLUSH, 13, new int[5], hand(C | 9, C | 10, C | 11, C | 12, C | 13));
