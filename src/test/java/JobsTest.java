@@ -170,7 +170,7 @@ public class JobsTest {
     }
 
     @Test
-    public void storyWinSavesAndGoesOnToTheNextStage() throws Exception {
+    public void storyResultSavesAWinForTheNextStageAndRetriesALoss() throws Exception {
         Emu.storyToTable();
         PokerCanvas c = Emu.canvas;
         Emu.playerWinsDeal();
@@ -187,12 +187,9 @@ public class JobsTest {
             assertEquals(1, save[1]);
             assertEquals(2, save[2]);
         }
-    }
-
-    @Test
-    public void storyLossOffersARetryOfTheSameStage() throws Exception {
-        Emu.storyToTable();
-        PokerCanvas c = Emu.canvas;
+        Emu.press(Emu.FIRE);
+        Emu.pressUntil(Emu.FIRE, "the table", x -> x.scene == 3);
+        Emu.at(3, 2);
         Emu.playerLosesDeal();
         Emu.at(4, 1);
         synchronized (c) {
@@ -202,7 +199,7 @@ public class JobsTest {
         Emu.press(Emu.FIRE);
         Emu.at(3, 2);
         synchronized (c) {
-            assertEquals(0, c.stageIndex);
+            assertEquals(1, c.stageIndex);
             assertEquals(50, c.hands[3].chips);
         }
     }
