@@ -41,7 +41,7 @@ class TypewriterBox {
         for(int i = 0; i < cLines; i ++)
             lines[i] = new String();
         lineCount = cLines; currentLine = 0;
-        int textX = 4, textY = 4;
+        textX = 4; textY = 4;
         textColor = 0x000000;
         lineSpacing = 12;
         charDelay = 0;
