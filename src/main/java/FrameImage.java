@@ -61,7 +61,7 @@ class FrameImage {
         }
     }
     public void tileImage(Graphics g, int w, int h){
-        int deltaX = w / this.imageWidth, deltaY = h / this.imageHeight;
+        int deltaX = this.imageWidth, deltaY = this.imageHeight;
         for(int y = 0; y < h; y += deltaY){
             for(int x = 0; x < w; x += deltaX){
                 g.drawImage(image, x, y, 20);
@@ -103,7 +103,7 @@ class FrameImage {
      */
     public static void tileSharedImage(Graphics g, int xSrc, int ySrc,
             int w, int h){
-        int deltaX = PokerCanvas.clipWidth / w, deltaY = PokerCanvas.clipHeight / h;
+        int deltaX = w, deltaY = h;
         for(int y = 0; y < PokerCanvas.clipHeight; y += deltaY){
             for(int x = 0; x < PokerCanvas.clipWidth; x += deltaX){
                 drawSharedImage(g, x, y, xSrc, ySrc, w, h);

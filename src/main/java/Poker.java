@@ -11,7 +11,7 @@ public class Poker extends MIDlet implements Runnable {
 
     private PokerCanvas canvas; // 画布
     private Thread me; // 画面刷新线程
-    private boolean mesuspend; // 线程运行标记
+    private volatile boolean mesuspend; // 线程运行标记
 
     public Poker() {
         super();

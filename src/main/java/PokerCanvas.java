@@ -1694,8 +1694,11 @@ class PokerCanvas
                                 // already committed gives 3.
                                 this.betMin = (this.pot - this.hands[3].committed + 1);
                                 this.betMax = (this.hands[3].chips - 1);
-                                if ((this.betMax < 10) || (this.betMax > 10)) {
+                                if (this.betMax > 10) {
                                     this.betMax = 10;
+                                }
+                                if (this.betMax < this.betMin) {
+                                    this.betMax = this.betMin;
                                 }
                                 this.betAmount = this.betMin;
                                 this.step += 1;

@@ -136,10 +136,10 @@ class TypewriterBox {
      */
     public void finishPage(){
         if(script == null) return;
-        // Each remaining row takes one whole script entry; rows past scriptLength are set to empty
-        // strings.
+        // Each remaining row takes one whole script entry; rows past the label's "end" or past
+        // scriptLength are set to empty strings.
         for(int i = currentLine; i < lineCount; i ++){
-            if(scriptIndex < scriptLength)
+            if((scriptIndex < scriptLength) && !script[scriptIndex].equals("end"))
                 lines[i] = script[scriptIndex ++];
             else
                 lines[i] = "";

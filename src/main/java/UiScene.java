@@ -99,6 +99,10 @@ class UiScene {
          parseEntry(i, parts);
       }
 
+      try {
+         stream.close();
+      } catch (Exception e) {
+      }
       stream = null;
    }
 
@@ -584,10 +588,14 @@ class UiScene {
       // unchanged.
       String line = "";
       try {
-         char ch = (char) stream.read();
-         while (ch != '\r') {
-            line = line + ch;
-            ch = (char) stream.read();
+         int ch = stream.read();
+         // The end of the file ends the line; with nothing read before it, null comes back.
+         if (ch == -1) {
+            return null;
+         }
+         while ((ch != '\r') && (ch != -1)) {
+            line = line + (char) ch;
+            ch = stream.read();
          }
          // Skips the byte after '\r', expecting CRLF line ends.
          stream.skip(1L);

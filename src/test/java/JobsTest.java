@@ -85,6 +85,26 @@ public class JobsTest {
             assertEquals(43, c.hands[3].chips);
             assertEquals(3, c.hands[0].committed);
         }
+        // the raise box goes up to the chips left less one, and never below its lowest amount
+        int chips = c.hands[3].chips;
+        for (int left : new int[] {5, 1}) {
+            synchronized (c) {
+                c.hands[3].chips = left;
+            }
+            Emu.press(Emu.FIRE);
+            Emu.press(Emu.DOWN);
+            Emu.press(Emu.FIRE);
+            Emu.at(3, 12);
+            for (int i = 0; i < 6; i++) Emu.press(Emu.UP);
+            synchronized (c) {
+                assertEquals(1, c.betMin);
+                assertEquals(Math.max(left - 1, 1), c.betAmount);
+                c.hands[3].chips = chips;
+            }
+            Emu.press(Emu.LEFT);
+            Emu.press(Emu.LEFT);
+            Emu.at(3, 10);
+        }
         // call
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);

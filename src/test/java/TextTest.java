@@ -2,9 +2,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The typewriter's pages and labels, the table splitter and the layout parser. */
+/** The typewriter's pages and labels, the table splitter, the layout parser and tiling. */
 public class TextTest {
 
     static TypewriterBox box(String label) {
@@ -45,6 +48,15 @@ public class TextTest {
         assertArrayEquals(new String[] {"今日就是汉室", "复兴日！"}, box.lines);
         box.onKeyPressed(5);
         assertTrue(box.hasEnded());
+        // key 5 on a page that the label fills only in part: the rest of the page stays empty
+        // and the text ends there
+        box.loadScript(4);
+        box.jumpToLabel("0");
+        box.updateTyping();
+        box.onKeyPressed(5);
+        assertArrayEquals(new String[] {"请选择自己的形象", ""}, box.lines);
+        box.onKeyPressed(5);
+        assertTrue(box.hasEnded());
         TypewriterBox none = box("4");
         assertEquals(0, none.scriptIndex);
         box.loadScript(4);
@@ -73,7 +85,7 @@ public class TextTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void sceneParsesEachEntryTypeAfterItsHeader() throws Exception {
         Emu.launch(true);
         Layout.file = "%other\n0\n1\nwindow,0,w,0,0,s,1,1,0,0\n%demo\n1\nkomono,16,16\n7\n"
@@ -83,7 +95,7 @@ public class TextTest {
                 + "c,5,txt,3,4,s,hello,ff0000,2\n"
                 + "num,6,n,5,6,h,42,00ff00,0,1\n"
                 + "messwin,7,m,0,0,s\n"
-                + "window,8,box,7,8,s,20,10,ffffff,123456\n";
+                + "window,8,box,7,8,s,20,10,ffffff,123456";
         UiScene scene = new Layout("demo");
         assertEquals(7, scene.entryCount);
         assertEquals(UiScene.TYPE_SPRITE, scene.types[0]);
@@ -106,5 +118,45 @@ public class TextTest {
         assertEquals(6, scene.indexOf("box"));
         scene.disableById(3);
         assertFalse(scene.enabled[0] || scene.enabled[1]);
+        // a scene that the file lacks ends the scan at the end of the file
+        try {
+            new Layout("absent");
+            fail("no scene");
+        } catch (RuntimeException e) {
+        }
+    }
+
+    static int pixel(Image image, int x) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, 0, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test(timeout = 30000)
+    public void tilesLieOneTileApart() throws Exception {
+        Emu.launch(false);
+        // a 16 x 16 tile whose left half is red
+        Image tile = Image.createImage(16, 16);
+        Graphics g = tile.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 8, 16);
+        Image screen = Image.createImage(128, 128);
+        g = screen.getGraphics();
+        FrameImage frames = new FrameImage(0, 0, tile);
+        frames.tileImage(g, 64, 64);
+        assertEquals(0xffffff, pixel(screen, 8));
+        assertEquals(0xff0000, pixel(screen, 16));
+        // an area smaller than the tile takes one tile
+        frames.tileImage(g, 8, 8);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 128, 128);
+        synchronized (Emu.canvas) {
+            Image shared = FrameImage.sharedImage;
+            FrameImage.sharedImage = tile;
+            FrameImage.tileSharedImage(g, 0, 0, 16, 16);
+            FrameImage.sharedImage = shared;
+        }
+        assertEquals(0xffffff, pixel(screen, 8));
+        assertEquals(0xff0000, pixel(screen, 16));
     }
 }
