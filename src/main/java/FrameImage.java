@@ -61,9 +61,8 @@ class FrameImage {
         }
     }
     public void tileImage(Graphics g, int w, int h){
-        int deltaX = this.imageWidth, deltaY = this.imageHeight;
-        for(int y = 0; y < h; y += deltaY){
-            for(int x = 0; x < w; x += deltaX){
+        for(int y = 0; y < h; y += this.imageHeight){
+            for(int x = 0; x < w; x += this.imageWidth){
                 g.drawImage(image, x, y, 20);
             }
         }
@@ -103,9 +102,8 @@ class FrameImage {
      */
     public static void tileSharedImage(Graphics g, int xSrc, int ySrc,
             int w, int h){
-        int deltaX = w, deltaY = h;
-        for(int y = 0; y < PokerCanvas.clipHeight; y += deltaY){
-            for(int x = 0; x < PokerCanvas.clipWidth; x += deltaX){
+        for(int y = 0; y < PokerCanvas.clipHeight; y += h){
+            for(int x = 0; x < PokerCanvas.clipWidth; x += w){
                 drawSharedImage(g, x, y, xSrc, ySrc, w, h);
             }
         }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -49,7 +48,7 @@ public class Poker extends MIDlet implements Runnable {
                 Thread.sleep(50);
             } catch (InterruptedException ie) {
             }
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 

@@ -235,13 +235,12 @@ class PokerAgent {
    public int decide(PokerAgent[] opponents, int intendedBet, int round) {
       // Folded and eliminated players return before the chip checks, so they never call or fold
       // again.
-      int result = intendedBet;
       // 已弃牌或已淘汰，直接返回
       if (this.folded) {
-         return result;
+         return intendedBet;
       }
       if (this.eliminated) {
-         return result;
+         return intendedBet;
       }
       // 筹码在-20及以下，强制弃牌
       if (this.chips <= -20) {
@@ -284,19 +283,19 @@ class PokerAgent {
       // 0, strength 3, index-3 strength 5 gives weight 10 and threshold 80: 0–9 fold, 10–79 raise,
       // 80 and up call. When the weight is at or above the threshold there is no raise band, as at
       // level 6 below strength 7. strength must be 0..9.
-      int result2 = intendedBet;
+      int result = intendedBet;
       // 行为决策
       if (action < this.weights[oppStrength]) {
          // 低于弃牌阈值: 弃牌
          fold();
       } else if (action < this.thresholds[this.strength]) {
          // 介于两者之间: 加注
-         result2 = raiseBy(intendedBet, raiseExtra);
+         result = raiseBy(intendedBet, raiseExtra);
       } else {
          // 高于阈值: 跟注
-         result2 = payTo(intendedBet);
+         result = payTo(intendedBet);
       }
-      return result2;
+      return result;
    }
 
    /**
@@ -346,7 +345,7 @@ class PokerAgent {
       for (int tmp = 0; tmp < 5; tmp++) {
          // keep starts as all ranks; the pairing loop zeroes matched cards, leaving the unpaired
          // ones.
-         this.keep[tmp] = (int)(temp[tmp] & 0xFF);
+         this.keep[tmp] = temp[tmp] & 0xFF;
       }
 
       // Starting at 8 means a pair ranked below 8 leaves highCard at 8.

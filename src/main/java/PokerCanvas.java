@@ -1145,7 +1145,7 @@ class PokerCanvas
         setStageBase();
         this.playerFace = this.enemyIndex;
         this.stageIndex = 0;
-        this.enemyFace = stageTable[(this.stageOffset + 0)][2];
+        this.enemyFace = stageTable[this.stageOffset][2];
     }
 
     /**
@@ -2092,13 +2092,12 @@ class PokerCanvas
             this.deckShorts[(index++)] = ((short) (rank | 0x300));
             this.deckShorts[(index++)] = ((short) (rank | 0x400));
         }
-        int lowBound = 0;
         // Between 20 and 49 random pair swaps over the whole deck; a pick of the same index twice
         // is skipped.
         int swapCount = randomBetween(20, 50);
         for (int i = 0; i < swapCount; i++) {
-            int j = randomBetween(lowBound, CARD_COUNT);
-            int k = randomBetween(lowBound, CARD_COUNT);
+            int j = randomBetween(0, CARD_COUNT);
+            int k = randomBetween(0, CARD_COUNT);
             if (j != k) {
                 short temp = this.deckShorts[j];
                 this.deckShorts[j] = this.deckShorts[k];

@@ -406,11 +406,7 @@ class UiScene {
             images[index].drawFrame(g, xs[index] + originX[index], ys[index] + originY[index], params[index][1]);
          }
       } else {
-         int arg2 = params[index][2];
-         int arg3 = params[index][3];
-         int arg4 = params[index][4];
-         int arg5 = params[index][5];
-         FrameImage.drawSharedImage(g, xs[index] + originX[index], ys[index] + originY[index], arg2, arg3, arg4, arg5);
+         FrameImage.drawSharedImage(g, xs[index] + originX[index], ys[index] + originY[index], params[index][2], params[index][3], params[index][4], params[index][5]);
       }
    }
 
@@ -432,7 +428,6 @@ class UiScene {
 
    // 绘制文字（特殊颜色值时绘制白色描边的黑色文字）
    protected void drawShadowText(int index, Graphics g) {
-      int sysFont = 0;
       int color = params[index][0];
       int fontSize;
       int yOffset;
@@ -506,7 +501,6 @@ class UiScene {
    // 绘制数字
    protected void drawNumber(int index, Graphics g) {
       String numStr = String.valueOf(params[index][0]);
-      int sysFont = 0;
       int color = params[index][1];
       int drawX = xs[index] + originX[index];
       int drawY = ys[index] + originY[index];
