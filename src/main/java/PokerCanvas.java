@@ -1174,8 +1174,7 @@ class PokerCanvas
                 break;
             case 1:
                 this.enemyFace = row[1];
-                this.stageSprite = new FrameImage(0, 0,
-                        new StringBuffer().append("/s").append(String.valueOf(row[2])).append(".png").toString());
+                this.stageSprite = new FrameImage(0, 0, "/s" + row[2] + ".png");
                 this.initStep += 1;
                 break;
             case 2:
@@ -1422,16 +1421,14 @@ class PokerCanvas
 
     protected void setHandLabels() {
         for (int i = 0; i < 4; i++) {
-            this.mainLayout.setValueByName(new StringBuffer().append("face").append(i).toString(),
-                    this.hands[i].level);
+            this.mainLayout.setValueByName("face" + i, this.hands[i].level);
         }
         this.mainLayout.setImageByName("name0", this.spriteCardBack);
         this.mainLayout.setImageByName("name1", this.spriteCardBack);
         this.mainLayout.setImageByName("name2", this.spriteCardBack);
         this.mainLayout.setImageByName("name3", this.spriteCardBack);
         for (int i = 0; i < 4; i++) {
-            this.mainLayout.setValueByName(new StringBuffer().append("name").append(i).toString(),
-                    this.hands[i].level + 20);
+            this.mainLayout.setValueByName("name" + i, this.hands[i].level + 20);
         }
     }
 
@@ -2120,7 +2117,7 @@ class PokerCanvas
         for (int i = 0; i < 4; i++) {
             short[] hand = this.hands[i].cards;
             for (int j = 0; j < 5; j++) {
-                String cardKey = new StringBuffer().append("card").append(i).append(j).toString();
+                String cardKey = "card" + i + j;
                 // Suits 0x100 to 0x400 map to layout values 1 to 4.
                 switch (hand[j] & MASK_SUIT) {
                     case 256:
@@ -2137,7 +2134,7 @@ class PokerCanvas
                 }
                 // Rank 8 maps to index 0 of rankLabels and rank 14 to index 6.
                 int rankIndex = (hand[j] & 0xFF) - 8;
-                String numKey = new StringBuffer().append("num").append(i).append(j).toString();
+                String numKey = "num" + i + j;
                 this.layoutCards1.setTextByName(numKey, rankLabels[rankIndex]);
             }
         }
@@ -2157,9 +2154,9 @@ class PokerCanvas
             this.layoutCards0.disableById(0);
             for (int i = 0; i < 4; i++) {
                 if (this.hands[i].eliminated) {
-                    String cardKey = new StringBuffer().append("card").append(i).append(5).toString();
+                    String cardKey = "card" + i + 5;
                     this.layoutCards0.disable(cardKey);
-                    String numKey = new StringBuffer().append("num").append(i).append(5).toString();
+                    String numKey = "num" + i + 5;
                     this.layoutCards1.disable(numKey);
                 }
             }
@@ -2168,9 +2165,9 @@ class PokerCanvas
             this.layoutCards1.enableById(phase);
             for (int i = 0; i < 4; i++) {
                 if (this.hands[i].folded) {
-                    String cardKey = new StringBuffer().append("card").append(i).append(phase).toString();
+                    String cardKey = "card" + i + phase;
                     this.layoutCards0.disable(cardKey);
-                    String numKey = new StringBuffer().append("num").append(i).append(phase).toString();
+                    String numKey = "num" + i + phase;
                     this.layoutCards1.disable(numKey);
                 }
             }
@@ -2183,7 +2180,7 @@ class PokerCanvas
 
     void updateChips() {
         for (int i = 0; i < 4; i++) {
-            String restKey = new StringBuffer().append("rest").append(i).toString();
+            String restKey = "rest" + i;
             this.layoutGame1.setFirstParamByName(restKey, this.hands[i].chips);
             // Negative chip counts are shown in red.
             if (this.hands[i].chips < 0) {
@@ -2712,9 +2709,9 @@ class PokerCanvas
         for (int i = 0; i < 7; i++) {
             int index = this.memoPage * 7 + i;
             if (index < lines.length) {
-                layout.setTextByName(new StringBuffer().append("m").append(i).toString(), lines[index]);
+                layout.setTextByName("m" + i, lines[index]);
             } else {
-                layout.setTextByName(new StringBuffer().append("m").append(i).toString(), " ");
+                layout.setTextByName("m" + i, " ");
             }
         }
     }
@@ -2759,11 +2756,11 @@ class PokerCanvas
                 if ((i > 0) && (this.rankScores[(i - 1)] > this.rankScores[i])) {
                     rankDisplay++;
                 }
-                this.optLayout.setValueByName(new StringBuffer().append("f").append(i).toString(), this.rankFaces[i]);
-                this.optLayout.setTextByName(new StringBuffer().append("r").append(i).toString(), GameText.menuLabels[(27 + rankDisplay)]);
-                this.optLayout.setTextByName(new StringBuffer().append("n").append(i).toString(), GameText.characterNames[this.rankFaces[i]]);
-                this.optLayout.setTextByName(new StringBuffer().append("c").append(i).toString(), GameText.menuLabels[26]);
-                this.optLayout.setTextByName(new StringBuffer().append("p").append(i).toString(), String.valueOf(this.rankScores[i]));
+                this.optLayout.setValueByName("f" + i, this.rankFaces[i]);
+                this.optLayout.setTextByName("r" + i, GameText.menuLabels[(27 + rankDisplay)]);
+                this.optLayout.setTextByName("n" + i, GameText.characterNames[this.rankFaces[i]]);
+                this.optLayout.setTextByName("c" + i, GameText.menuLabels[26]);
+                this.optLayout.setTextByName("p" + i, String.valueOf(this.rankScores[i]));
             } else {
                 this.optLayout.disableById(i + 1);
             }
@@ -2791,8 +2788,7 @@ class PokerCanvas
                 this.initStep += 1;
                 break;
             case 2:
-                this.stageSprite = new FrameImage(120, 80,
-                        new StringBuffer().append("/s").append(stageTable[(this.stageOffset + 4)][2]).append(".png").toString());
+                this.stageSprite = new FrameImage(120, 80, "/s" + stageTable[(this.stageOffset + 4)][2] + ".png");
                 this.initStep += 1;
                 break;
             case 3:

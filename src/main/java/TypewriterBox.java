@@ -69,8 +69,7 @@ class TypewriterBox {
         if(charDelay <= 0){
             //从当前标签列出一个字符
             if(charIndex < line.length()){
-                lines[currentLine] = new StringBuffer().append(lines[currentLine])
-                    .append(line.substring(charIndex, charIndex+1)).toString();
+                lines[currentLine] = lines[currentLine] + line.substring(charIndex, charIndex+1);
                 charIndex ++;
             }
             //当前剧本列表打印完毕，换行并检查
