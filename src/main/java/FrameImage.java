@@ -56,14 +56,14 @@ class FrameImage {
                 // Resets the clip to the full canvas, so later drawing is not cut to this frame.
                 g.setClip(0, 0, PokerCanvas.clipWidth, PokerCanvas.clipHeight);
             }else{
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
     public void tileImage(Graphics g, int w, int h){
         for(int y = 0; y < h; y += this.imageHeight){
             for(int x = 0; x < w; x += this.imageWidth){
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -92,7 +92,7 @@ class FrameImage {
             // The clip shows only the w-by-h region that starts at (xSrc, ySrc) in the shared
             // image.
             g.setClip(x, y, w, h);
-            g.drawImage(sharedImage, x-xSrc, y-ySrc, 20);
+            g.drawImage(sharedImage, x-xSrc, y-ySrc, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, PokerCanvas.clipWidth, PokerCanvas.clipHeight);
         }
     }

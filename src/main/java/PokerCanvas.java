@@ -136,11 +136,9 @@ class PokerCanvas
         this.menuResult = 0;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        // Size arguments 8, 0 and 16 are the MIDP SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE
-        // constants; 64 is FACE_PROPORTIONAL and 0 is STYLE_PLAIN.
-        largeFontHeight = Font.getFont(64, 0, 8).getHeight();
-        smallFontHeight = Font.getFont(64, 0, 0).getHeight();
-        mediumFontHeight = Font.getFont(64, 0, 16).getHeight();
+        largeFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        smallFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        mediumFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         this.canvasGraphics = null;
         this.bufferImage = null;
         this.bufferGraphics = null;
@@ -154,29 +152,28 @@ class PokerCanvas
     }
 
     public void keyPressed(int keyCode) {
-        // Game actions follow the MIDP Canvas constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.heldKey = 1;
                 this.lastAction = 1;
                 onUp(true);
                 break;
-            case 6:
+            case DOWN:
                 this.heldKey = 2;
                 this.lastAction = 2;
                 onDown(true);
                 break;
-            case 2:
+            case LEFT:
                 this.heldKey = 3;
                 this.lastAction = 3;
                 onLeft(true);
                 break;
-            case 5:
+            case RIGHT:
                 this.heldKey = 4;
                 this.lastAction = 4;
                 onRight(true);
                 break;
-            case 8:
+            case FIRE:
                 this.heldKey = 5;
                 this.lastAction = 5;
                 onFire(true);
@@ -232,23 +229,23 @@ class PokerCanvas
     public void keyReleased(int keyCode) {
         int keyKind = 0;
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keyKind = 1;
                 onUp(false);
                 break;
-            case 6:
+            case DOWN:
                 keyKind = 2;
                 onDown(false);
                 break;
-            case 2:
+            case LEFT:
                 keyKind = 3;
                 onLeft(false);
                 break;
-            case 5:
+            case RIGHT:
                 keyKind = 4;
                 onRight(false);
                 break;
-            case 8:
+            case FIRE:
                 keyKind = 5;
                 onFire(false);
         }
@@ -426,12 +423,12 @@ class PokerCanvas
 
     public void drawText(Graphics graphics, String drawText, int drawX, int drawY, int color) {
         graphics.setColor(color);
-        graphics.drawString(drawText, drawX, drawY, 20);
+        graphics.drawString(drawText, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawBackground() {
         if (this.bufferImage != null) {
-            this.canvasGraphics.drawImage(this.bufferImage, 0, 0, 20);
+            this.canvasGraphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -442,7 +439,7 @@ class PokerCanvas
     public void drawBufferClip(int clipX, int clipY, int clipW, int clipH) {
         if (this.bufferImage != null) {
             this.canvasGraphics.setClip(clipX, clipY, clipW, clipH);
-            this.canvasGraphics.drawImage(this.bufferImage, 0, 0, 20);
+            this.canvasGraphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             this.canvasGraphics.setClip(0, 0, 128, 128);
         }
     }
@@ -551,7 +548,7 @@ class PokerCanvas
         this.canvasGraphics.setColor(0);
         this.canvasGraphics.fillRect(0, 0, clipWidth, clipHeight);
         this.canvasGraphics.setColor(16777215);
-        this.canvasGraphics.drawString(GameText.menuLabels[10], 20, 60, 20);
+        this.canvasGraphics.drawString(GameText.menuLabels[10], 20, 60, Graphics.TOP | Graphics.LEFT);
         this.canvasGraphics.setColor(255);
         int percent = 100 * this.tick / this.cardSpriteSize;
         if (percent > 100) {
@@ -2735,9 +2732,9 @@ class PokerCanvas
         // at x 74 plus 25 times its value.
         if (this.step == 3) {
             this.canvasGraphics.setColor(0, 0, 0);
-            this.canvasGraphics.setFont(Font.getFont(64, 0, 0));
-            this.canvasGraphics.drawString(GameText.menuLabels[31], 16, 53, 20);
-            this.canvasGraphics.drawString(GameText.menuLabels[32], 16, 72, 20);
+            this.canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            this.canvasGraphics.drawString(GameText.menuLabels[31], 16, 53, Graphics.TOP | Graphics.LEFT);
+            this.canvasGraphics.drawString(GameText.menuLabels[32], 16, 72, Graphics.TOP | Graphics.LEFT);
             FrameImage.drawSharedImage(this.canvasGraphics, 8, 58 + this.drawBuffer * 16, 60, 0, 4, 8);
             FrameImage.drawSharedImage(this.canvasGraphics, 74 + this.soundSetting * 25, 58, 60, 0, 4, 8);
             FrameImage.drawSharedImage(this.canvasGraphics, 74 + this.vibraSetting * 25, 77, 60, 0, 4, 8);

@@ -432,47 +432,46 @@ class UiScene {
       int fontSize;
       int yOffset;
 
-      // Code 0 gives Font size 0 (SIZE_MEDIUM), 2 gives 16 (SIZE_LARGE), anything else 8
-      // (SIZE_SMALL). yOffset is taken off the y position.
+      // Code 0 gives SIZE_MEDIUM, 2 gives SIZE_LARGE, anything else SIZE_SMALL. yOffset is taken
+      // off the y position.
       switch (params[index][1]) {
          case 0:  // 中字体
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
             yOffset = PokerCanvas.smallFontHeight - 16;
             break;
          case 2:  // 大字体
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
             yOffset = PokerCanvas.mediumFontHeight - 20;
             break;
          default: // 小字体
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
             yOffset = PokerCanvas.largeFontHeight - 13;
             break;
       }
 
-      // Face 64 is FACE_PROPORTIONAL and style 0 is STYLE_PLAIN. Anchor 20 below is TOP|LEFT.
-      g.setFont(Font.getFont(64, 0, fontSize));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize));
       // 0x555555 is a marker and is never drawn as grey. It draws white at the eight neighbouring
       // pixels and black text last, on top.
       if (color != 0x555555) {
          // 普通颜色文字
          g.setColor(color);
-         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset, 20);
+         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset, Graphics.TOP | Graphics.LEFT);
       } else {
          // 特殊颜色值：白色描边加黑色文字
          g.setColor(0xffffff);
          // 白色描边（四方向）
-         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset - 1, 20);
-         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset + 1, 20);
-         g.drawString(texts[index], xs[index] + originX[index] - 1, ys[index] + originY[index] - yOffset, 20);
-         g.drawString(texts[index], xs[index] + originX[index] + 1, ys[index] + originY[index] - yOffset, 20);
+         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset - 1, Graphics.TOP | Graphics.LEFT);
+         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset + 1, Graphics.TOP | Graphics.LEFT);
+         g.drawString(texts[index], xs[index] + originX[index] - 1, ys[index] + originY[index] - yOffset, Graphics.TOP | Graphics.LEFT);
+         g.drawString(texts[index], xs[index] + originX[index] + 1, ys[index] + originY[index] - yOffset, Graphics.TOP | Graphics.LEFT);
          // 白色描边（四角）
-         g.drawString(texts[index], xs[index] + originX[index] - 1, ys[index] + originY[index] - yOffset - 1, 20);
-         g.drawString(texts[index], xs[index] + originX[index] + 1, ys[index] + originY[index] - yOffset + 1, 20);
-         g.drawString(texts[index], xs[index] + originX[index] - 1, ys[index] + originY[index] - yOffset + 1, 20);
-         g.drawString(texts[index], xs[index] + originX[index] + 1, ys[index] + originY[index] - yOffset - 1, 20);
+         g.drawString(texts[index], xs[index] + originX[index] - 1, ys[index] + originY[index] - yOffset - 1, Graphics.TOP | Graphics.LEFT);
+         g.drawString(texts[index], xs[index] + originX[index] + 1, ys[index] + originY[index] - yOffset + 1, Graphics.TOP | Graphics.LEFT);
+         g.drawString(texts[index], xs[index] + originX[index] - 1, ys[index] + originY[index] - yOffset + 1, Graphics.TOP | Graphics.LEFT);
+         g.drawString(texts[index], xs[index] + originX[index] + 1, ys[index] + originY[index] - yOffset - 1, Graphics.TOP | Graphics.LEFT);
          // 黑色文字
          g.setColor(0x000000);
-         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset, 20);
+         g.drawString(texts[index], xs[index] + originX[index], ys[index] + originY[index] - yOffset, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -513,30 +512,30 @@ class UiScene {
 
       int fontSize;
       int yOffset;
-      // Size codes differ from text entries: here 1 is small and any other value is medium.
+      // Size codes differ from text entries: here 1 is small, 2 large and any other value medium.
       switch (params[index][3]) {
          case 1:
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
             yOffset = PokerCanvas.largeFontHeight - 16;
             break;
          case 2:
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
             yOffset = PokerCanvas.mediumFontHeight - 16;
             break;
          default:
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
             yOffset = PokerCanvas.smallFontHeight - 16;
             break;
       }
 
-      g.setFont(Font.getFont(64, 0, fontSize));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize));
       // Splits the colour into components, so 0xFF8000 gives 255, 128, 0.
       int r = (color >> 16) & 0xff;
       int gVal = (color >> 8) & 0xff;
       int b = color & 0xff;
       g.setColor(r, gVal, b);
       // Only half of yOffset is applied here, unlike text entries.
-      g.drawString(numStr, drawX, drawY - yOffset / 2, 20);
+      g.drawString(numStr, drawX, drawY - yOffset / 2, Graphics.TOP | Graphics.LEFT);
    }
 
    // ========== 矩形类型相关方法 ==========
