@@ -547,15 +547,15 @@ class PokerCanvas
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         this.canvasGraphics.setColor(0);
         this.canvasGraphics.fillRect(0, 0, clipWidth, clipHeight);
-        this.canvasGraphics.setColor(16777215);
+        this.canvasGraphics.setColor(0xffffff);
         this.canvasGraphics.drawString(GameText.menuLabels[10], 20, 60, Graphics.TOP | Graphics.LEFT);
-        this.canvasGraphics.setColor(255);
+        this.canvasGraphics.setColor(0x0000ff);
         int percent = 100 * this.tick / this.cardSpriteSize;
         if (percent > 100) {
             percent = 100;
         }
         this.canvasGraphics.fillRect(14, 80, percent, 8);
-        this.canvasGraphics.setColor(16777215);
+        this.canvasGraphics.setColor(0xffffff);
         this.canvasGraphics.drawRect(14, 80, 100, 8);
     }
 
@@ -648,7 +648,7 @@ class PokerCanvas
                     menuStep(34, 34, 4);
                     this.bgColor = 0;
                 } else {
-                    this.bgColor = 16777215;
+                    this.bgColor = 0xffffff;
                 }
                 this.needsRedraw = true;
                 this.initStep += 1;
@@ -951,7 +951,7 @@ class PokerCanvas
 
     public void drawIntro() {
         if (this.needsRedraw) {
-            clearScreen(16777215);
+            clearScreen(0xffffff);
             // The tiled background appears from the main menu step on, or at once when hasSave is
             // set.
             if ((this.step >= 7) || (this.hasSave)) {
@@ -1313,12 +1313,12 @@ class PokerCanvas
     UiScene layoutGame2;
     UiScene layoutGame3;
     UiScene layoutGame4;
-    static final short MASK_CARD = 255;
-    static final short MASK_SUIT = 3840;
-    static final short SUIT_SPADE = 256;
-    static final short SUIT_HEART = 512;
-    static final short SUIT_CLUB = 768;
-    static final short SUIT_DIAMOND = 1024;
+    static final short MASK_CARD = 0xFF;
+    static final short MASK_SUIT = 0xF00;
+    static final short SUIT_SPADE = 0x100;
+    static final short SUIT_HEART = 0x200;
+    static final short SUIT_CLUB = 0x300;
+    static final short SUIT_DIAMOND = 0x400;
     /**
      * Seven ranks (8 to 14) times four suits. Four hands of five cards use 20 of them.
      */
@@ -2181,7 +2181,7 @@ class PokerCanvas
             this.layoutGame1.setFirstParamByName(restKey, this.hands[i].chips);
             // Negative chip counts are shown in red.
             if (this.hands[i].chips < 0) {
-                this.layoutGame1.setSecondParamByName(restKey, 16711680);
+                this.layoutGame1.setSecondParamByName(restKey, 0xff0000);
             } else {
                 this.layoutGame1.setSecondParamByName(restKey, 0);
             }
@@ -2722,7 +2722,7 @@ class PokerCanvas
 
     public void drawMemo() {
         if (this.needsRedraw) {
-            clearScreen(12632256);
+            clearScreen(0xc0c0c0);
             this.mainLayout.paint(this.canvasGraphics);
             if (this.optLayout != null) {
                 this.optLayout.paint(this.canvasGraphics);
