@@ -116,7 +116,7 @@ class PokerAgent {
       this.level = level;
       this.chips = chips;
       this.cards = new short[5];  // 初始化5张手牌数组
-      this.lastAction = 0;
+      this.lastAction = PokerCanvas.ACTION_NONE;
       this.committed = 0;
       this.delta = 0;
       this.strength = 0;
@@ -135,7 +135,7 @@ class PokerAgent {
 
    // 清除上一次操作记录
    public void clearLastAction() {
-      this.lastAction = 0;
+      this.lastAction = PokerCanvas.ACTION_NONE;
    }
 
    // 重置每轮数据(新一轮开始前调用)
@@ -173,7 +173,7 @@ class PokerAgent {
       this.delta = total - this.committed;
       subtractChips(this.delta);
       this.committed = total;
-      this.lastAction = 1;  // 标记跟注行为
+      this.lastAction = PokerCanvas.ACTION_CALL;  // 标记跟注行为
       return this.committed;
    }
 
@@ -188,7 +188,7 @@ class PokerAgent {
       this.delta = total - this.committed + extra;
       subtractChips(this.delta);
       this.committed = total + extra;
-      this.lastAction = 2;  // 标记加注行为
+      this.lastAction = PokerCanvas.ACTION_RAISE;  // 标记加注行为
       this.raised = true;   // 标记已加注
       return this.committed;
    }
@@ -201,7 +201,7 @@ class PokerAgent {
          // -1 ranks a folded hand below every real one. decide clamps it to 0 before using it as
          // an index.
          this.strength = -1;  // 设置特殊弃牌标记
-         this.lastAction = 3;  // 标记弃牌行为
+         this.lastAction = PokerCanvas.ACTION_DROP;  // 标记弃牌行为
       }
    }
 
@@ -305,7 +305,7 @@ class PokerAgent {
     * @return 牌型
     */
    public int evaluateHand(int handSize, boolean forceRandom) {
-      int type = 0;
+      int type = HIGH_CARD;
       int tripleRank = 0;
       int size = 0;
       short[] temp = {0, 0, 0, 0, 0};  // 临时手牌数组
@@ -331,13 +331,13 @@ class PokerAgent {
          int suitChoice = PokerCanvas.randomBetween(0, 4);
          // 随机花色
          if (suitChoice == 0) {
-            temp[0] |= 0x100;
+            temp[0] |= SUIT_ONE;
          } else if (suitChoice == 1) {
-            temp[0] |= 0x200;
+            temp[0] |= SUIT_TWO;
          } else if (suitChoice == 2) {
-            temp[0] |= 0x400;
+            temp[0] |= SUIT_FOUR;
          } else if (suitChoice == 3) {
-            temp[0] |= 0x300;
+            temp[0] |= SUIT_THREE;
          }
       }
 
@@ -345,7 +345,7 @@ class PokerAgent {
       for (int tmp = 0; tmp < 5; tmp++) {
          // keep starts as all ranks; the pairing loop zeroes matched cards, leaving the unpaired
          // ones.
-         this.keep[tmp] = temp[tmp] & 0xFF;
+         this.keep[tmp] = temp[tmp] & MASK_RANK;
       }
 
       // Starting at 8 means a pair ranked below 8 leaves highCard at 8.
@@ -359,7 +359,7 @@ class PokerAgent {
 
          // 统计当前牌的相同点数数量
          for (int inner = outer + 1; inner < handSize; inner++) {
-            if ((temp[outer] & 0xFF) == (temp[inner] & 0xFF)) {
+            if ((temp[outer] & MASK_RANK) == (temp[inner] & MASK_RANK)) {
                this.keep[inner] = 0;  // 标记已配对的牌
                this.keep[outer] = 0;
                matchCount++;
@@ -373,14 +373,14 @@ class PokerAgent {
                // counting as the pair of a full house.
                if (type == THREE_OF_A_KIND) {
                   // 三条基础上得一对: 葫芦
-                  if ((temp[outer] & 0xFF) != tripleRank) {
+                  if ((temp[outer] & MASK_RANK) != tripleRank) {
                      type = FULL_HOUSE;
                      pairCount++;
                   }
                } else {
                   // 普通一对
-                  if ((temp[outer] & 0xFF) > this.highCard) {
-                     this.highCard = temp[outer] & 0xFF;
+                  if ((temp[outer] & MASK_RANK) > this.highCard) {
+                     this.highCard = temp[outer] & MASK_RANK;
                   }
                   pairCount++;
                }
@@ -389,16 +389,16 @@ class PokerAgent {
                // A pair found before the triple makes a full house.
                if (pairCount == 0) {
                   type = THREE_OF_A_KIND;
-                  tripleRank = temp[outer] & 0xFF;
+                  tripleRank = temp[outer] & MASK_RANK;
                } else {
                   // 已有对子时得三条: 葫芦
                   type = FULL_HOUSE;
                }
-               this.highCard = temp[outer] & 0xFF;
+               this.highCard = temp[outer] & MASK_RANK;
                break;
             case 4:  // 四条
                type = FOUR_OF_A_KIND;
-               this.highCard = temp[outer] & 0xFF;
+               this.highCard = temp[outer] & MASK_RANK;
                // Ends the loop so the rest of the four are not counted again as a triple or pair.
                outer = handSize;  // 跳出循环
                break;
@@ -416,17 +416,17 @@ class PokerAgent {
       // 检测特殊牌型
       if (type == HIGH_CARD && handSize > 3) {
          // Reached only with no pair, so the ranks are distinct; highCard becomes the top rank.
-         this.highCard = temp[0] & 0xFF;
-         int suitFilter = temp[0] & 0x0F00;
+         this.highCard = temp[0] & MASK_RANK;
+         int suitFilter = temp[0] & MASK_SUIT;
          int flushCount = 1;
 
          // 检测同花
          for (int idx = 1; idx < handSize; idx++) {
-            if (suitFilter == (temp[idx] & 0x0F00)) {
+            if (suitFilter == (temp[idx] & MASK_SUIT)) {
                flushCount++;
             }
-            if ((temp[idx] & 0xFF) > this.highCard) {
-               this.highCard = temp[idx] & 0xFF;
+            if ((temp[idx] & MASK_RANK) > this.highCard) {
+               this.highCard = temp[idx] & MASK_RANK;
             }
          }
 
@@ -441,7 +441,7 @@ class PokerAgent {
          // are consecutive: 10..14 spans 4. Ace counts only high, so 14,2,3,4,5 spans 12.
          for (int idx = 0; idx < handSize - 1; idx++) {
             for (int jdx = idx; jdx < handSize; jdx++) {
-               int dist = Math.abs((temp[idx] & 0xFF) - (temp[jdx] & 0xFF));
+               int dist = Math.abs((temp[idx] & MASK_RANK) - (temp[jdx] & MASK_RANK));
                if (dist > link) {
                   link = dist;
                }
@@ -457,8 +457,7 @@ class PokerAgent {
 
          // 皇家同花顺 (最高牌为14的同花顺)
          if (type == STRAIGHT_FLUSH && this.highCard == 14) {
-            // 9 is ROYAL_FLUSH, a straight flush topped by rank 14.
-            type = 9;
+            type = ROYAL_FLUSH;
          }
 
          // 成顺子或同花时，清空保留数组

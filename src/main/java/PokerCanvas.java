@@ -1388,7 +1388,7 @@ class PokerCanvas
                 break;
             case 8:
                 this.hands = new PokerAgent[4];
-                this.deckShorts = new short[28];
+                this.deckShorts = new short[CARD_COUNT];
                 this.roundNo = 0;
                 this.minBet = 4;
                 this.pot = 1;
@@ -2029,24 +2029,24 @@ class PokerCanvas
      */
     void drawBet(int handIndex, int drawX, int drawY) {
         int action = this.hands[handIndex].lastAction;
-        if ((this.showBets) && (action != 0)) {
+        if ((this.showBets) && (action != ACTION_NONE)) {
             if (!this.layoutGame2.visible) {
                 return;
             }
             switch (action) {
-                case 1:
+                case ACTION_CALL:
                     this.layoutGame2.enableById(1);
                     this.layoutGame2.disableById(2);
                     this.layoutGame2.disableById(3);
                     this.layoutGame2.setFirstParamByName("bet1", this.hands[handIndex].committed);
                     break;
-                case 2:
+                case ACTION_RAISE:
                     this.layoutGame2.enableById(2);
                     this.layoutGame2.disableById(1);
                     this.layoutGame2.disableById(3);
                     this.layoutGame2.setFirstParamByName("bet2", this.hands[handIndex].committed);
                     break;
-                case 3:
+                case ACTION_DROP:
                     this.layoutGame2.enableById(3);
                     this.layoutGame2.disableById(1);
                     this.layoutGame2.disableById(2);
@@ -2080,11 +2080,11 @@ class PokerCanvas
     // Cards keep the suit in bits 8-11 and the rank (8..14) in the low byte.
     void assignDeckCards() {
         int index = 0;
-        for (int rank = 8; rank <= 14; rank++) {
-            this.deckShorts[(index++)] = ((short) (rank | 0x100));
-            this.deckShorts[(index++)] = ((short) (rank | 0x200));
-            this.deckShorts[(index++)] = ((short) (rank | 0x300));
-            this.deckShorts[(index++)] = ((short) (rank | 0x400));
+        for (int rank = 8; rank <= MAX_RANK; rank++) {
+            this.deckShorts[(index++)] = ((short) (rank | SUIT_SPADE));
+            this.deckShorts[(index++)] = ((short) (rank | SUIT_HEART));
+            this.deckShorts[(index++)] = ((short) (rank | SUIT_CLUB));
+            this.deckShorts[(index++)] = ((short) (rank | SUIT_DIAMOND));
         }
         // Between 20 and 49 random pair swaps over the whole deck; a pick of the same index twice
         // is skipped.
@@ -2117,20 +2117,20 @@ class PokerCanvas
                 String cardKey = "card" + i + j;
                 // Suits 0x100 to 0x400 map to layout values 1 to 4.
                 switch (hand[j] & MASK_SUIT) {
-                    case 256:
+                    case SUIT_SPADE:
                         this.layoutCards1.setValueByName(cardKey, 1);
                         break;
-                    case 512:
+                    case SUIT_HEART:
                         this.layoutCards1.setValueByName(cardKey, 2);
                         break;
-                    case 768:
+                    case SUIT_CLUB:
                         this.layoutCards1.setValueByName(cardKey, 3);
                         break;
-                    case 1024:
+                    case SUIT_DIAMOND:
                         this.layoutCards1.setValueByName(cardKey, 4);
                 }
                 // Rank 8 maps to index 0 of rankLabels and rank 14 to index 6.
-                int rankIndex = (hand[j] & 0xFF) - 8;
+                int rankIndex = (hand[j] & MASK_CARD) - 8;
                 String numKey = "num" + i + j;
                 this.layoutCards1.setTextByName(numKey, rankLabels[rankIndex]);
             }
@@ -2193,7 +2193,7 @@ class PokerCanvas
         this.pot = this.hands[handIndex].decide(this.hands, this.pot, this.roundNo);
         int action = this.hands[handIndex].lastAction;
         this.payoutTotal += this.hands[handIndex].delta;
-        if (action == 2) {
+        if (action == ACTION_RAISE) {
             this.dealRounds = 3;
         }
         updateChips();
