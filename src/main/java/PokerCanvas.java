@@ -44,10 +44,10 @@ class PokerCanvas
     public static final int KEY_LEFT = 3;
     public static final int KEY_RIGHT = 4;
     public static final int KEY_FIRE = 5;
-    public static final int KEY_SOFT_LEFT = 6;
-    public static final int KEY_SOFT_RIGHT = 7;
-    public static final int KEY_NUM_8 = 8;
-    public static final int KEY_NUM_9 = 9;
+    public static final int KEY_NUM_1 = 6;
+    public static final int KEY_NUM_3 = 7;
+    public static final int KEY_SOFT_RIGHT = 8;
+    public static final int KEY_SOFT_LEFT = 9;
     protected Poker poker;
     protected int bgColor;
     protected int frameCount;
@@ -126,8 +126,8 @@ class PokerCanvas
         this.scene = 0;
         this.step = 0;
         this.waitTimer = 0;
-        this.heldKey = 0;
-        this.lastAction = 0;
+        this.heldKey = KEY_NONE;
+        this.lastAction = KEY_NONE;
         this.needsRedraw = false;
         this.bgColor = 0;
         this.soundSetting = 0;
@@ -154,28 +154,28 @@ class PokerCanvas
     public void keyPressed(int keyCode) {
         switch (getGameAction(keyCode)) {
             case UP:
-                this.heldKey = 1;
-                this.lastAction = 1;
+                this.heldKey = KEY_UP;
+                this.lastAction = KEY_UP;
                 onUp(true);
                 break;
             case DOWN:
-                this.heldKey = 2;
-                this.lastAction = 2;
+                this.heldKey = KEY_DOWN;
+                this.lastAction = KEY_DOWN;
                 onDown(true);
                 break;
             case LEFT:
-                this.heldKey = 3;
-                this.lastAction = 3;
+                this.heldKey = KEY_LEFT;
+                this.lastAction = KEY_LEFT;
                 onLeft(true);
                 break;
             case RIGHT:
-                this.heldKey = 4;
-                this.lastAction = 4;
+                this.heldKey = KEY_RIGHT;
+                this.lastAction = KEY_RIGHT;
                 onRight(true);
                 break;
             case FIRE:
-                this.heldKey = 5;
-                this.lastAction = 5;
+                this.heldKey = KEY_FIRE;
+                this.lastAction = KEY_FIRE;
                 onFire(true);
         }
         // Raw key codes: 49 to 56 are the digit keys '1' to '8', and -6 and -7 are the FullCanvas
@@ -183,105 +183,105 @@ class PokerCanvas
         // game action calls its handler twice with the same code.
         switch (keyCode) {
             case 49:
-                this.heldKey = 6;
-                this.lastAction = 6;
+                this.heldKey = KEY_NUM_1;
+                this.lastAction = KEY_NUM_1;
                 break;
             case -6:
-                this.heldKey = 9;
-                this.lastAction = 9;
+                this.heldKey = KEY_SOFT_LEFT;
+                this.lastAction = KEY_SOFT_LEFT;
                 onFire(true);
                 break;
             case 51:
-                this.heldKey = 7;
-                this.lastAction = 7;
+                this.heldKey = KEY_NUM_3;
+                this.lastAction = KEY_NUM_3;
                 break;
             case -7:
-                this.heldKey = 8;
-                this.lastAction = 8;
+                this.heldKey = KEY_SOFT_RIGHT;
+                this.lastAction = KEY_SOFT_RIGHT;
                 break;
             case 50:
-                this.heldKey = 1;
-                this.lastAction = 1;
+                this.heldKey = KEY_UP;
+                this.lastAction = KEY_UP;
                 onUp(true);
                 break;
             case 56:
-                this.heldKey = 2;
-                this.lastAction = 2;
+                this.heldKey = KEY_DOWN;
+                this.lastAction = KEY_DOWN;
                 onDown(true);
                 break;
             case 52:
-                this.heldKey = 3;
-                this.lastAction = 3;
+                this.heldKey = KEY_LEFT;
+                this.lastAction = KEY_LEFT;
                 onLeft(true);
                 break;
             case 54:
-                this.heldKey = 4;
-                this.lastAction = 4;
+                this.heldKey = KEY_RIGHT;
+                this.lastAction = KEY_RIGHT;
                 onRight(true);
                 break;
             case 53:
-                this.heldKey = 5;
-                this.lastAction = 5;
+                this.heldKey = KEY_FIRE;
+                this.lastAction = KEY_FIRE;
                 onFire(true);
         }
     }
 
     public void keyReleased(int keyCode) {
-        int keyKind = 0;
+        int keyKind = KEY_NONE;
         switch (getGameAction(keyCode)) {
             case UP:
-                keyKind = 1;
+                keyKind = KEY_UP;
                 onUp(false);
                 break;
             case DOWN:
-                keyKind = 2;
+                keyKind = KEY_DOWN;
                 onDown(false);
                 break;
             case LEFT:
-                keyKind = 3;
+                keyKind = KEY_LEFT;
                 onLeft(false);
                 break;
             case RIGHT:
-                keyKind = 4;
+                keyKind = KEY_RIGHT;
                 onRight(false);
                 break;
             case FIRE:
-                keyKind = 5;
+                keyKind = KEY_FIRE;
                 onFire(false);
         }
         switch (keyCode) {
             case -6:
-                keyKind = 9;
+                keyKind = KEY_SOFT_LEFT;
                 onFire(true);
                 break;
             case -7:
-                keyKind = 8;
+                keyKind = KEY_SOFT_RIGHT;
                 break;
             case 50:
-                keyKind = 1;
+                keyKind = KEY_UP;
                 onUp(true);
                 break;
             case 56:
-                keyKind = 2;
+                keyKind = KEY_DOWN;
                 onDown(true);
                 break;
             case 52:
-                keyKind = 3;
+                keyKind = KEY_LEFT;
                 onLeft(true);
                 break;
             case 54:
-                keyKind = 4;
+                keyKind = KEY_RIGHT;
                 onRight(true);
                 break;
             case 53:
-                keyKind = 5;
+                keyKind = KEY_FIRE;
                 onFire(true);
         }
         // Only a release of the key recorded in heldKey clears it. Letting go of another key while
         // one is held keeps the first one held.
         if (this.heldKey == keyKind) {
-            this.heldKey = 0;
-            this.lastAction = 0;
+            this.heldKey = KEY_NONE;
+            this.lastAction = KEY_NONE;
         }
     }
 
@@ -379,7 +379,7 @@ class PokerCanvas
         // The blinking effects test single bits of frameCount.
         this.frameCount += 1;
         // Clearing the key here makes a press act on exactly one update.
-        this.lastAction = 0;
+        this.lastAction = KEY_NONE;
     }
 
     /**
@@ -750,11 +750,11 @@ class PokerCanvas
                 // The result is discarded. The call advances the shared generator once per frame
                 // while the title waits, so later shuffles depend on how long the title was shown.
                 randomBetween(0, 100);
-                if ((this.lastAction == 5) || (this.lastAction == 9)
-                        || (this.lastAction == 1) || (this.lastAction == 2)
-                        || (this.lastAction == 3) || (this.lastAction == 4)
-                        || (this.lastAction == 6) || (this.lastAction == 7)
-                        || (this.lastAction == 8)) {
+                if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)
+                        || (this.lastAction == KEY_UP) || (this.lastAction == KEY_DOWN)
+                        || (this.lastAction == KEY_LEFT) || (this.lastAction == KEY_RIGHT)
+                        || (this.lastAction == KEY_NUM_1) || (this.lastAction == KEY_NUM_3)
+                        || (this.lastAction == KEY_SOFT_RIGHT)) {
                     clearInput();
                     this.needsRedraw = true;
                     this.step += 1;
@@ -782,8 +782,8 @@ class PokerCanvas
                 break;
             case 7:
                 // Dropping the soft-key code means the main menu cannot be cancelled.
-                if (this.lastAction == 8) {
-                    this.lastAction = 0;
+                if (this.lastAction == KEY_SOFT_RIGHT) {
+                    this.lastAction = KEY_NONE;
                 }
                 // Entry 0 opens the start menu, 1 the information menu and 2 the ranking; entry 3
                 // quits.
@@ -910,13 +910,13 @@ class PokerCanvas
             return false;
         }
         // The cursor wraps at both ends.
-        if (this.lastAction == 1) {
+        if (this.lastAction == KEY_UP) {
             this.drawBuffer -= 1;
             if (this.drawBuffer < 0) {
                 this.drawBuffer = (count - 1);
             }
             this.needsRedraw = true;
-        } else if (this.lastAction == 2) {
+        } else if (this.lastAction == KEY_DOWN) {
             this.drawBuffer += 1;
             if (this.drawBuffer >= count) {
                 this.drawBuffer = 0;
@@ -925,13 +925,13 @@ class PokerCanvas
         }
         // Entries are 18 pixels apart; for example, entry 2 with baseY 34 puts the arrow at y 70.
         this.titleLayout.setPosition("ar", baseX, baseY + this.drawBuffer * 18);
-        if ((this.lastAction == 5) || (this.lastAction == 9)) {
+        if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
             this.titleLayout.disableById(9);
             this.needsRedraw = true;
             clearInput();
             playSound(this.sndSelect, 1);
             confirmed = true;
-        } else if (this.lastAction == 8) {
+        } else if (this.lastAction == KEY_SOFT_RIGHT) {
             this.titleLayout.disableById(9);
             this.needsRedraw = true;
             clearInput();
@@ -1059,7 +1059,7 @@ class PokerCanvas
                 this.step += 1;
                 break;
             case 4:
-                if ((this.lastAction == 5) || (this.lastAction == 9)) {
+                if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
                     clearInput();
                     this.step += 1;
                     playSound(this.sndSelect, 1);
@@ -1084,21 +1084,21 @@ class PokerCanvas
     public boolean selectFace(int rangeStart, int rangeEnd) {
         boolean done = false;
         this.dialogBox.updateTyping();
-        if (this.lastAction == 3) {
+        if (this.lastAction == KEY_LEFT) {
             this.cursorValue -= 1;
             if (this.cursorValue < rangeStart) {
                 this.cursorValue = rangeStart;
             }
-        } else if (this.lastAction == 4) {
+        } else if (this.lastAction == KEY_RIGHT) {
             this.cursorValue += 1;
             if (this.cursorValue > rangeEnd) {
                 this.cursorValue = rangeEnd;
             }
-        } else if ((this.lastAction == 5) || (this.lastAction == 9)) {
+        } else if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
             done = true;
             this.menuResult = 1;
             playSound(this.sndSelect, 1);
-        } else if (this.lastAction == 8) {
+        } else if (this.lastAction == KEY_SOFT_RIGHT) {
             done = true;
             this.menuResult = -2;
         }
@@ -1219,7 +1219,7 @@ class PokerCanvas
                 this.step += 1;
                 break;
             case 1:
-                if ((this.lastAction == 5) || (this.lastAction == 9)) {
+                if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
                     clearInput();
                     this.step += 1;
                     playSound(this.sndSelect, 1);
@@ -1500,7 +1500,7 @@ class PokerCanvas
                 this.step += 1;
                 break;
             case 2:
-                if (this.lastAction == 5) {
+                if (this.lastAction == KEY_FIRE) {
                     // Every hand pays the ante of minBet (4), and each return value is added to
                     // payoutTotal.
                     this.payoutTotal += this.hands[0].deductChips(this.minBet);
@@ -1621,16 +1621,16 @@ class PokerCanvas
                 }
                 // Left, the '1' key or the left soft key opens the pause menu. Right toggles the
                 // bet labels, and fire opens the action menu.
-                if ((this.lastAction == 3) || (this.lastAction == 6) || (this.lastAction == 9)) {
+                if ((this.lastAction == KEY_LEFT) || (this.lastAction == KEY_NUM_1) || (this.lastAction == KEY_SOFT_LEFT)) {
                     this.step = 23;
-                } else if (this.lastAction == 4) {
+                } else if (this.lastAction == KEY_RIGHT) {
                     if (this.showBets) {
                         this.showBets = false;
                     } else {
                         this.showBets = true;
                     }
                     this.dirtyFlag = true;
-                } else if (this.lastAction == 5) {
+                } else if (this.lastAction == KEY_FIRE) {
                     this.drawBuffer = 0;
                     this.layoutGame4.show();
                     // With chips left the menu has three entries (element 1), otherwise two
@@ -1655,24 +1655,24 @@ class PokerCanvas
                 }
                 break;
             case 11:
-                if (this.lastAction == 1) {
+                if (this.lastAction == KEY_UP) {
                     this.drawBuffer -= 1;
                     if (this.drawBuffer < 0) {
                         this.drawBuffer = (this.menuCount - 1);
                     }
                     this.dirtyFlag = true;
-                } else if (this.lastAction == 2) {
+                } else if (this.lastAction == KEY_DOWN) {
                     this.drawBuffer += 1;
                     if (this.drawBuffer >= this.menuCount) {
                         this.drawBuffer = 0;
                     }
                     this.dirtyFlag = true;
-                } else if ((this.lastAction == 3) || (this.lastAction == 4)) {
+                } else if ((this.lastAction == KEY_LEFT) || (this.lastAction == KEY_RIGHT)) {
                     this.step = 9;
                     this.layoutGame4.hide();
                     this.drawBuffer = 0;
                     this.dirtyFlag = true;
-                } else if (this.lastAction == 5) {
+                } else if (this.lastAction == KEY_FIRE) {
                     // Entry 0 calls. Entry 1 raises in the three-entry menu and drops in the
                     // two-entry menu. Entry 2 drops.
                     switch (this.drawBuffer) {
@@ -1718,25 +1718,25 @@ class PokerCanvas
             case 12:
                 // This uses heldKey, not lastAction, so the amount keeps changing every frame
                 // while up or down is held. Up adds and down subtracts.
-                if (this.heldKey == 2) {
+                if (this.heldKey == KEY_DOWN) {
                     this.betAmount -= 1;
                     if (this.betAmount < this.betMin) {
                         this.betAmount = this.betMin;
                     }
                     this.dirtyFlag = true;
-                } else if (this.heldKey == 1) {
+                } else if (this.heldKey == KEY_UP) {
                     this.betAmount += 1;
                     if (this.betAmount > this.betMax) {
                         this.betAmount = this.betMax;
                     }
                     this.dirtyFlag = true;
-                } else if ((this.lastAction == 3) || (this.lastAction == 4)) {
+                } else if ((this.lastAction == KEY_LEFT) || (this.lastAction == KEY_RIGHT)) {
                     this.step = 11;
                     this.layoutGame4.enableById(1);
                     this.layoutGame4.disableById(2);
                     this.betAmount = 1;
                     this.dirtyFlag = true;
-                } else if (this.lastAction == 5) {
+                } else if (this.lastAction == KEY_FIRE) {
                     // The raise counts from 1 at betMin; for example, betMin 3 and betAmount 5
                     // raise by 3.
                     this.pot = this.hands[3].raiseBy(this.pot, this.betAmount - this.betMin + 1);
@@ -1811,7 +1811,7 @@ class PokerCanvas
                 }
                 break;
             case 17:
-                if ((this.lastAction == 3) || (this.lastAction == 4)) {
+                if ((this.lastAction == KEY_LEFT) || (this.lastAction == KEY_RIGHT)) {
                     // Left or right toggles dealerFlag, which shows or hides all hand panels; fire
                     // moves on.
                     if (this.dealerFlag) {
@@ -1820,7 +1820,7 @@ class PokerCanvas
                         this.dealerFlag = true;
                     }
                     this.dirtyFlag = true;
-                } else if (this.lastAction == 5) {
+                } else if (this.lastAction == KEY_FIRE) {
                     this.dealerFlag = false;
                     this.dirtyFlag = true;
                     this.step += 1;
@@ -1851,7 +1851,7 @@ class PokerCanvas
                 }
                 break;
             case 21:
-                if (this.lastAction == 5) {
+                if (this.lastAction == KEY_FIRE) {
                     clearInput();
                     this.step += 1;
                 }
@@ -2553,16 +2553,16 @@ class PokerCanvas
                 }
                 break;
             case 3:
-                if (this.lastAction == 1) {
+                if (this.lastAction == KEY_UP) {
                     this.drawBuffer = 0;
                     this.needsRedraw = true;
                 }
-                if (this.lastAction == 2) {
+                if (this.lastAction == KEY_DOWN) {
                     this.drawBuffer = 1;
                     this.needsRedraw = true;
                 }
                 // Left sets the selected setting to 0 (on) and right sets it to 1 (off).
-                if (this.lastAction == 3) {
+                if (this.lastAction == KEY_LEFT) {
                     if (this.drawBuffer == 0) {
                         this.soundSetting = 0;
                     } else {
@@ -2570,7 +2570,7 @@ class PokerCanvas
                     }
                     this.needsRedraw = true;
                 }
-                if (this.lastAction == 4) {
+                if (this.lastAction == KEY_RIGHT) {
                     if (this.drawBuffer == 0) {
                         this.soundSetting = 1;
                     } else {
@@ -2580,7 +2580,7 @@ class PokerCanvas
                 }
                 // Fire saves the settings. The right soft key leaves without saving, but the
                 // changed values stay in memory for this run.
-                if ((this.lastAction == 5) || (this.lastAction == 9)) {
+                if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
                     if (this.mainLayout != null) {
                         this.mainLayout.disableAll();
                     }
@@ -2590,7 +2590,7 @@ class PokerCanvas
                     playSound(this.sndSelect, 1);
                     saveProgress();
                 }
-                if (this.lastAction == 8) {
+                if (this.lastAction == KEY_SOFT_RIGHT) {
                     if (this.mainLayout != null) {
                         this.mainLayout.disableAll();
                     }
@@ -2607,7 +2607,7 @@ class PokerCanvas
                 }
                 break;
             case 5:
-                if ((this.lastAction == 5) || (this.lastAction == 9)) {
+                if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
                     if (this.mainLayout != null) {
                         this.mainLayout.disableAll();
                     }
@@ -2618,7 +2618,7 @@ class PokerCanvas
                     this.step = 11;
                     clearInput();
                     playSound(this.sndSelect, 1);
-                } else if (this.lastAction == 8) {
+                } else if (this.lastAction == KEY_SOFT_RIGHT) {
                     if (this.mainLayout != null) {
                         this.mainLayout.disableAll();
                     }
@@ -2653,7 +2653,7 @@ class PokerCanvas
     protected boolean updateMemoPage(UiScene layout) {
         // Paging stops at the first and last page, and text is refilled only when the page
         // actually changed.
-        if (this.lastAction == 1) {
+        if (this.lastAction == KEY_UP) {
             this.memoPage -= 1;
             if (this.memoPage < 0) {
                 this.memoPage = 0;
@@ -2661,7 +2661,7 @@ class PokerCanvas
                 fillMemoLines(this.memoLines, layout);
                 this.needsRedraw = true;
             }
-        } else if (this.lastAction == 2) {
+        } else if (this.lastAction == KEY_DOWN) {
             this.memoPage += 1;
             if (this.memoPage >= this.memoPages) {
                 this.memoPage = (this.memoPages - 1);
@@ -2670,7 +2670,7 @@ class PokerCanvas
                 this.needsRedraw = true;
             }
         }
-        if ((this.lastAction == 5) || (this.lastAction == 9) || (this.lastAction == 8)) {
+        if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT) || (this.lastAction == KEY_SOFT_RIGHT)) {
             if (layout != null) {
                 layout.disableAll();
             }
@@ -2812,7 +2812,7 @@ class PokerCanvas
                 }
                 break;
             case 2:
-                if ((this.lastAction == 5) || (this.lastAction == 9)) {
+                if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
                     clearInput();
                     playSound(this.sndSelect, 1);
                     this.step += 1;

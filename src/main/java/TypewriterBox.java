@@ -101,7 +101,7 @@ class TypewriterBox {
         switch(key){
             // Key 5 clears a full page and resumes typing from row 0; on a page still typing it
             // fills the page at once.
-            case 5:
+            case PokerCanvas.KEY_FIRE:
                 if(finished == true){
                     finished = false;
                     for(int i = 0; i < lineCount; i ++)
