@@ -22,9 +22,9 @@ class PokerCanvas
     public static boolean soundOn = true;
     public static int screenWidth = 144;
     public static int screenHeight = 160;
-    public static int largeFontHeight;
     public static int smallFontHeight;
     public static int mediumFontHeight;
+    public static int largeFontHeight;
     public static int clipWidth = 128;
     public static int clipHeight = 128;
     public static Random random = new Random();
@@ -82,7 +82,7 @@ class PokerCanvas
      * Number of loading steps of the current scene. Every loader sets it in its first step, and
      * paintLoading divides the loading tick count by it.
      */
-    int cardSpriteSize;
+    int loadStepCount;
     protected boolean introDone = false;
     protected int scratchA;
     int tick;
@@ -100,11 +100,11 @@ class PokerCanvas
     UiScene mainLayout;
     UiScene optLayout;
     boolean hasSave;
-    boolean dealerNoBet;
-    boolean playerAllIn;
+    boolean enemyBusted;
+    boolean playerBusted;
     int enemyIndex;
     int enemyFace;
-    int stageResult;
+    int gameMode;
     int playerFace;
     int stageIndex;
     int memoKind;
@@ -136,9 +136,12 @@ class PokerCanvas
         this.menuResult = 0;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        largeFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-        smallFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
-        mediumFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+        smallFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                .getHeight();
+        mediumFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)
+                .getHeight();
+        largeFontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE)
+                .getHeight();
         this.canvasGraphics = null;
         this.bufferImage = null;
         this.bufferGraphics = null;
@@ -331,7 +334,7 @@ class PokerCanvas
                 loadStep();
                 break;
             case 1:
-                initStageMenu();
+                initSelect();
                 break;
             case 2:
                 initStage();
@@ -398,10 +401,10 @@ class PokerCanvas
                 drawDialog();
                 break;
             case 3:
-                drawResult();
+                drawGame();
                 break;
             case 4:
-                drawRank();
+                drawResult();
                 break;
             case 5:
                 drawMemo();
@@ -456,22 +459,22 @@ class PokerCanvas
     public void exitScene() {
         switch (this.scene) {
             case 0:
-                enterIntro();
+                exitIntro();
                 break;
             case 1:
-                exitTitle();
+                exitSelect();
                 break;
             case 2:
                 exitStage();
                 break;
             case 3:
-                enterResult();
+                exitGame();
                 break;
             case 4:
-                enterRank();
+                exitResult();
                 break;
             case 5:
-                exitOptions();
+                exitMemo();
                 break;
             case 8:
                 exitWinScreen();
@@ -539,7 +542,7 @@ class PokerCanvas
 
     /**
      * The bar width in pixels equals the percentage, because the 100-pixel frame starts at x 14.
-     * For example, tick 4 with cardSpriteSize 10 fills 40 pixels. The divisor is set by step 0 of
+     * For example, tick 4 with loadStepCount 10 fills 40 pixels. The divisor is set by step 0 of
      * every loader, which always runs before the first call here.
      */
     public void paintLoading(Graphics graphics) {
@@ -550,7 +553,7 @@ class PokerCanvas
         this.canvasGraphics.setColor(0xffffff);
         this.canvasGraphics.drawString(GameText.menuLabels[10], 20, 60, Graphics.TOP | Graphics.LEFT);
         this.canvasGraphics.setColor(0x0000ff);
-        int percent = 100 * this.tick / this.cardSpriteSize;
+        int percent = 100 * this.tick / this.loadStepCount;
         if (percent > 100) {
             percent = 100;
         }
@@ -617,7 +620,7 @@ class PokerCanvas
     public void loadStep() {
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 6;
+                this.loadStepCount = 6;
                 this.initStep += 1;
                 break;
             case 1:
@@ -644,7 +647,7 @@ class PokerCanvas
                 if (this.hasSave) {
                     // menuStep needs titleLayout, which step 3 built under the same condition. A
                     // cursor of -1 makes this call only place the arrow.
-                    this.drawBuffer = -1;
+                    this.menuCursor = -1;
                     menuStep(34, 34, 4);
                     this.bgColor = 0;
                 } else {
@@ -683,7 +686,7 @@ class PokerCanvas
     public void updateIntro() {
         switch (this.step) {
             case 0:
-                this.stageResult = 0;
+                this.gameMode = 0;
                 this.waitTimer = 10;
                 if (!this.hasSave) {
                     prepareScene();
@@ -773,7 +776,7 @@ class PokerCanvas
                 this.titleLayout.enableById(9);
                 this.titleLayout.enableById(10);
                 this.titleLayout.disable("p1");
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 menuStep(34, 34, 4);
                 this.bgColor = 0;
                 prepareScene();
@@ -788,14 +791,14 @@ class PokerCanvas
                 // Entry 0 opens the start menu, 1 the information menu and 2 the ranking; entry 3
                 // quits.
                 if (menuStep(34, 34, 4)) {
-                    if (this.drawBuffer == 0) {
+                    if (this.menuCursor == 0) {
                         this.step += 1;
-                    } else if (this.drawBuffer == 1) {
+                    } else if (this.menuCursor == 1) {
                         this.step = 12;
-                    } else if (this.drawBuffer == 2) {
+                    } else if (this.menuCursor == 2) {
                         this.memoKind = 4;
                         this.step = 15;
-                    } else if (this.drawBuffer == 3) {
+                    } else if (this.menuCursor == 3) {
                         this.titleLayout.disableAll();
                         poker.quit();
                     }
@@ -808,7 +811,7 @@ class PokerCanvas
                 this.titleLayout.enableById(6);
                 this.titleLayout.enableById(9);
                 this.titleLayout.enableById(10);
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 // saveData[1] holds the saved playerFace plus one. A value of 0 means there is no
                 // stage to resume, so the resume entry is left out.
                 if ((this.saveData == null) || (this.saveData[1] == 0)) {
@@ -825,10 +828,10 @@ class PokerCanvas
                 // Entry 1 resumes the saved stage, cancel returns to the main menu, and entry 0
                 // goes on to the mode menu.
                 if (menuStep(34, 50, this.menuCount)) {
-                    if (this.drawBuffer == 1) {
+                    if (this.menuCursor == 1) {
                         restoreStage();
                         this.step = 16;
-                    } else if (this.drawBuffer == -2) {
+                    } else if (this.menuCursor == -2) {
                         this.titleLayout.disableAll();
                         this.step = 6;
                     } else {
@@ -842,7 +845,7 @@ class PokerCanvas
                 this.titleLayout.enableById(9);
                 this.titleLayout.enableById(10);
                 this.titleLayout.enableById(5);
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 menuStep(34, 50, 2);
                 prepareScene();
                 this.needsRedraw = true;
@@ -850,14 +853,14 @@ class PokerCanvas
                 break;
             case 11:
                 if (menuStep(34, 50, 2)) {
-                    if (this.drawBuffer == -2) {
+                    if (this.menuCursor == -2) {
                         this.titleLayout.disableAll();
                         this.step = 8;
                     } else {
-                        // The chosen entry, 0 or 1, becomes stageResult. The select, game and
+                        // The chosen entry, 0 or 1, becomes gameMode. The select, game and
                         // result scenes use it to choose between the stage sequence and the
                         // two-face match.
-                        this.stageResult = this.drawBuffer;
+                        this.gameMode = this.menuCursor;
                         this.step = 14;
                     }
                 }
@@ -868,7 +871,7 @@ class PokerCanvas
                 this.titleLayout.enableById(4);
                 this.titleLayout.enableById(9);
                 this.titleLayout.enableById(10);
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 menuStep(34, 34, 4);
                 prepareScene();
                 this.needsRedraw = true;
@@ -876,12 +879,12 @@ class PokerCanvas
                 break;
             case 13:
                 if (menuStep(34, 34, 4)) {
-                    if (this.drawBuffer == -2) {
+                    if (this.menuCursor == -2) {
                         this.titleLayout.disableAll();
                         this.step = 6;
                     } else {
                         // Entries 0 to 3 become memoKind for the information scene.
-                        this.memoKind = this.drawBuffer;
+                        this.memoKind = this.menuCursor;
                         this.step = 15;
                     }
                 }
@@ -896,35 +899,35 @@ class PokerCanvas
                 changeScene(2);
         }
     }
-    int drawBuffer;
+    int menuCursor;
     int menuCount;
 
     // Moves the menu cursor; returns true once an entry is confirmed (cursor -2 means cancelled).
     protected boolean menuStep(int baseX, int baseY, int count) {
         boolean confirmed = false;
         // A cursor of -1 only resets to entry 0 and places the arrow, without reading keys.
-        if (this.drawBuffer == -1) {
+        if (this.menuCursor == -1) {
             this.needsRedraw = true;
-            this.drawBuffer = 0;
+            this.menuCursor = 0;
             this.titleLayout.setPosition("ar", baseX, baseY);
             return false;
         }
         // The cursor wraps at both ends.
         if (this.lastAction == KEY_UP) {
-            this.drawBuffer -= 1;
-            if (this.drawBuffer < 0) {
-                this.drawBuffer = (count - 1);
+            this.menuCursor -= 1;
+            if (this.menuCursor < 0) {
+                this.menuCursor = (count - 1);
             }
             this.needsRedraw = true;
         } else if (this.lastAction == KEY_DOWN) {
-            this.drawBuffer += 1;
-            if (this.drawBuffer >= count) {
-                this.drawBuffer = 0;
+            this.menuCursor += 1;
+            if (this.menuCursor >= count) {
+                this.menuCursor = 0;
             }
             this.needsRedraw = true;
         }
         // Entries are 18 pixels apart; for example, entry 2 with baseY 34 puts the arrow at y 70.
-        this.titleLayout.setPosition("ar", baseX, baseY + this.drawBuffer * 18);
+        this.titleLayout.setPosition("ar", baseX, baseY + this.menuCursor * 18);
         if ((this.lastAction == KEY_FIRE) || (this.lastAction == KEY_SOFT_LEFT)) {
             this.titleLayout.disableById(9);
             this.needsRedraw = true;
@@ -936,13 +939,13 @@ class PokerCanvas
             this.needsRedraw = true;
             clearInput();
             playSound(this.sndSelect, 1);
-            this.drawBuffer = -2;
+            this.menuCursor = -2;
             confirmed = true;
         }
         return confirmed;
     }
 
-    public void enterIntro() {
+    public void exitIntro() {
         this.titleLayout = null;
         this.mainLayout = null;
         this.bgColor = 0;
@@ -966,10 +969,10 @@ class PokerCanvas
         }
     }
 
-    public void initStageMenu() {
+    public void initSelect() {
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 5;
+                this.loadStepCount = 5;
                 this.initStep += 1;
                 break;
             case 1:
@@ -995,8 +998,8 @@ class PokerCanvas
     }
 
     /**
-     * With stageResult 0, one face is picked from 0 to 2 and used as both playerFace and
-     * enemyIndex. With stageResult 1, a first face (0 to 2) and a second face (3 to 5) are picked,
+     * With gameMode 0, one face is picked from 0 to 2 and used as both playerFace and
+     * enemyIndex. With gameMode 1, a first face (0 to 2) and a second face (3 to 5) are picked,
      * and the game starts at once with playerFace 3.
      */
     public void updateSelect() {
@@ -1010,7 +1013,7 @@ class PokerCanvas
                 break;
             case 1:
                 if (selectFace(0, 2)) {
-                    if (this.stageResult == 0) {
+                    if (this.gameMode == 0) {
                         if (this.menuResult == 1) {
                             this.playerFace = this.cursorValue;
                             this.enemyIndex = this.cursorValue;
@@ -1120,7 +1123,7 @@ class PokerCanvas
         return done;
     }
 
-    public void exitTitle() {
+    public void exitSelect() {
         this.stageSprite = null;
         this.dialogBox = null;
         this.titleLayout = null;
@@ -1166,7 +1169,7 @@ class PokerCanvas
         int[] row = stageTable[(this.stageOffset + this.stageIndex)];
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 7;
+                this.loadStepCount = 7;
                 this.initStep += 1;
                 break;
             case 1:
@@ -1305,8 +1308,8 @@ class PokerCanvas
             this.dialogBox2.paint(this.canvasGraphics);
         }
     }
-    FrameImage spriteCardBack;
-    FrameImage spriteCardFace;
+    FrameImage labelSprite;
+    FrameImage wideLabelSprite;
     UiScene layoutCards0;
     UiScene layoutCards1;
     UiScene layoutGame1;
@@ -1323,7 +1326,7 @@ class PokerCanvas
      * Seven ranks (8 to 14) times four suits. Four hands of five cards use 20 of them.
      */
     static final short CARD_COUNT = 28;
-    short[] deckShorts;
+    short[] deck;
     PokerAgent[] hands;
     int activeHand;
     int dealRounds;
@@ -1338,15 +1341,15 @@ class PokerCanvas
     public void initGame() {
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 10;
+                this.loadStepCount = 10;
                 Image source = null;
                 try {
                     // A failed load leaves source null, and both sprites receive that null.
                     source = Image.createImage("/font.png");
                 } catch (Exception exc) {
                 }
-                this.spriteCardBack = new FrameImage(22, 11, source);
-                this.spriteCardFace = new FrameImage(45, 11, source);
+                this.labelSprite = new FrameImage(22, 11, source);
+                this.wideLabelSprite = new FrameImage(45, 11, source);
                 this.initStep += 1;
                 break;
             case 1:
@@ -1359,16 +1362,16 @@ class PokerCanvas
                 break;
             case 3:
                 this.layoutGame2 = new UiScene("game2");
-                this.layoutGame2.setImageByName("call", this.spriteCardBack);
-                this.layoutGame2.setImageByName("raise", this.spriteCardBack);
-                this.layoutGame2.setImageByName("drop", this.spriteCardBack);
+                this.layoutGame2.setImageByName("call", this.labelSprite);
+                this.layoutGame2.setImageByName("raise", this.labelSprite);
+                this.layoutGame2.setImageByName("drop", this.labelSprite);
                 this.showBets = true;
                 this.initStep += 1;
                 break;
             case 4:
                 this.layoutGame3 = new UiScene("game3");
-                this.layoutGame3.setImageByName("hand", this.spriteCardFace);
-                this.dealerFlag = false;
+                this.layoutGame3.setImageByName("hand", this.wideLabelSprite);
+                this.showAllHands = false;
                 this.initStep += 1;
                 break;
             case 5:
@@ -1388,13 +1391,13 @@ class PokerCanvas
                 break;
             case 8:
                 this.hands = new PokerAgent[4];
-                this.deckShorts = new short[CARD_COUNT];
+                this.deck = new short[CARD_COUNT];
                 this.roundNo = 0;
                 this.minBet = 4;
                 this.pot = 1;
                 this.winner = -1;
-                this.playerAllIn = false;
-                this.dealerNoBet = false;
+                this.playerBusted = false;
+                this.enemyBusted = false;
                 // Hands 0 and 3 get the two chosen faces and hands 1 and 2 get face 6; every hand
                 // starts with 50 chips. Keys play hand 3 only.
                 this.hands[0] = new PokerAgent(0, this.enemyFace, 50);
@@ -1420,22 +1423,22 @@ class PokerCanvas
         for (int i = 0; i < 4; i++) {
             this.mainLayout.setValueByName("face" + i, this.hands[i].level);
         }
-        this.mainLayout.setImageByName("name0", this.spriteCardBack);
-        this.mainLayout.setImageByName("name1", this.spriteCardBack);
-        this.mainLayout.setImageByName("name2", this.spriteCardBack);
-        this.mainLayout.setImageByName("name3", this.spriteCardBack);
+        this.mainLayout.setImageByName("name0", this.labelSprite);
+        this.mainLayout.setImageByName("name1", this.labelSprite);
+        this.mainLayout.setImageByName("name2", this.labelSprite);
+        this.mainLayout.setImageByName("name3", this.labelSprite);
         for (int i = 0; i < 4; i++) {
             this.mainLayout.setValueByName("name" + i, this.hands[i].level + 20);
         }
     }
 
     protected void buildGameLayouts() {
-        this.layoutGame4.setImageByName("menu0", this.spriteCardBack);
-        this.layoutGame4.setImageByName("menu1", this.spriteCardBack);
-        this.layoutGame4.setImageByName("menu2", this.spriteCardBack);
-        this.layoutGame4.setImageByName("ok", this.spriteCardBack);
-        this.layoutGame4.setImageByName("menu20", this.spriteCardBack);
-        this.layoutGame4.setImageByName("menu22", this.spriteCardBack);
+        this.layoutGame4.setImageByName("menu0", this.labelSprite);
+        this.layoutGame4.setImageByName("menu1", this.labelSprite);
+        this.layoutGame4.setImageByName("menu2", this.labelSprite);
+        this.layoutGame4.setImageByName("ok", this.labelSprite);
+        this.layoutGame4.setImageByName("menu20", this.labelSprite);
+        this.layoutGame4.setImageByName("menu22", this.labelSprite);
         this.layoutGame4.setValueByName("menu0", 30);
         this.layoutGame4.setValueByName("menu1", 31);
         this.layoutGame4.setValueByName("menu2", 32);
@@ -1454,11 +1457,11 @@ class PokerCanvas
         this.layoutGame1 = new UiScene("game1");
         updateChips();
         this.layoutGame2 = new UiScene("game2");
-        this.layoutGame2.setImageByName("call", this.spriteCardBack);
-        this.layoutGame2.setImageByName("raise", this.spriteCardBack);
-        this.layoutGame2.setImageByName("drop", this.spriteCardBack);
+        this.layoutGame2.setImageByName("call", this.labelSprite);
+        this.layoutGame2.setImageByName("raise", this.labelSprite);
+        this.layoutGame2.setImageByName("drop", this.labelSprite);
         this.layoutGame3 = new UiScene("game3");
-        this.layoutGame3.setImageByName("hand", this.spriteCardFace);
+        this.layoutGame3.setImageByName("hand", this.wideLabelSprite);
         this.layoutGame4 = new UiScene("game4");
         buildGameLayouts();
     }
@@ -1478,7 +1481,7 @@ class PokerCanvas
                 this.pot = 2;
                 this.payoutTotal = 0;
                 this.menuStateFlag = 0;
-                dealPlayerHands();
+                clearLastActions();
                 clearHands();
                 assignDeckCards();
                 setHandCards();
@@ -1527,7 +1530,7 @@ class PokerCanvas
                 break;
             case 4:
                 if (--this.waitTimer <= 0) {
-                    dealPlayerHands();
+                    clearLastActions();
                     clearRaises();
                     this.step += 1;
                 }
@@ -1631,7 +1634,7 @@ class PokerCanvas
                     }
                     this.dirtyFlag = true;
                 } else if (this.lastAction == KEY_FIRE) {
-                    this.drawBuffer = 0;
+                    this.menuCursor = 0;
                     this.layoutGame4.show();
                     // With chips left the menu has three entries (element 1), otherwise two
                     // (element 4).
@@ -1656,26 +1659,26 @@ class PokerCanvas
                 break;
             case 11:
                 if (this.lastAction == KEY_UP) {
-                    this.drawBuffer -= 1;
-                    if (this.drawBuffer < 0) {
-                        this.drawBuffer = (this.menuCount - 1);
+                    this.menuCursor -= 1;
+                    if (this.menuCursor < 0) {
+                        this.menuCursor = (this.menuCount - 1);
                     }
                     this.dirtyFlag = true;
                 } else if (this.lastAction == KEY_DOWN) {
-                    this.drawBuffer += 1;
-                    if (this.drawBuffer >= this.menuCount) {
-                        this.drawBuffer = 0;
+                    this.menuCursor += 1;
+                    if (this.menuCursor >= this.menuCount) {
+                        this.menuCursor = 0;
                     }
                     this.dirtyFlag = true;
                 } else if ((this.lastAction == KEY_LEFT) || (this.lastAction == KEY_RIGHT)) {
                     this.step = 9;
                     this.layoutGame4.hide();
-                    this.drawBuffer = 0;
+                    this.menuCursor = 0;
                     this.dirtyFlag = true;
                 } else if (this.lastAction == KEY_FIRE) {
                     // Entry 0 calls. Entry 1 raises in the three-entry menu and drops in the
                     // two-entry menu. Entry 2 drops.
-                    switch (this.drawBuffer) {
+                    switch (this.menuCursor) {
                         case 0:
                             this.layoutGame4.hide();
                             this.step = 13;
@@ -1705,13 +1708,13 @@ class PokerCanvas
                             this.layoutGame4.hide();
                             this.step = 14;
                     }
-                    this.drawBuffer = 0;
+                    this.menuCursor = 0;
                     this.dirtyFlag = true;
                     playSound(this.sndSelect, 1);
                 }
                 if (this.dirtyFlag) {
                     // Menu entries are 17 pixels apart, starting at y 8.
-                    this.layoutGame4.setPosition("cursor", 6, 8 + this.drawBuffer * 17);
+                    this.layoutGame4.setPosition("cursor", 6, 8 + this.menuCursor * 17);
                     this.layoutGame4.setFirstParamByName("betNum", this.betAmount);
                 }
                 break;
@@ -1763,7 +1766,7 @@ class PokerCanvas
                 this.payoutTotal += this.hands[3].delta;
                 // After the fifth round, play goes to the showdown instead of another round.
                 if (this.roundNo >= 5) {
-                    dealPlayerHands();
+                    clearLastActions();
                     this.waitTimer = 0;
                     this.step = 15;
                 } else {
@@ -1777,7 +1780,7 @@ class PokerCanvas
                 this.showBets = true;
                 requestRedraw();
                 if (this.roundNo >= 5) {
-                    dealPlayerHands();
+                    clearLastActions();
                     this.waitTimer = 0;
                     this.step = 15;
                 } else {
@@ -1805,23 +1808,23 @@ class PokerCanvas
                     if (this.winner != 3) {
                         vibrate(100L);
                     }
-                    this.dealerFlag = true;
+                    this.showAllHands = true;
                     this.dirtyFlag = true;
                     this.step += 1;
                 }
                 break;
             case 17:
                 if ((this.lastAction == KEY_LEFT) || (this.lastAction == KEY_RIGHT)) {
-                    // Left or right toggles dealerFlag, which shows or hides all hand panels; fire
-                    // moves on.
-                    if (this.dealerFlag) {
-                        this.dealerFlag = false;
+                    // Left or right toggles showAllHands, which shows or hides all hand panels;
+                    // fire moves on.
+                    if (this.showAllHands) {
+                        this.showAllHands = false;
                     } else {
-                        this.dealerFlag = true;
+                        this.showAllHands = true;
                     }
                     this.dirtyFlag = true;
                 } else if (this.lastAction == KEY_FIRE) {
-                    this.dealerFlag = false;
+                    this.showAllHands = false;
                     this.dirtyFlag = true;
                     this.step += 1;
                 }
@@ -1842,7 +1845,7 @@ class PokerCanvas
                 if (--this.waitTimer <= 0) {
                     // The match ends as soon as hand 3 or hand 0 runs out of chips; otherwise a
                     // new deal starts.
-                    if (allHandsBusted()) {
+                    if (matchOver()) {
                         this.dirtyFlag = true;
                         this.step += 1;
                     } else {
@@ -1857,10 +1860,10 @@ class PokerCanvas
                 }
                 break;
             case 22:
-                // When play gets here with playerAllIn clear, hand 0 ran out of chips. In the
+                // When play gets here with playerBusted clear, hand 0 ran out of chips. In the
                 // stage sequence at stageIndex 4 or later that leads to scene 8; every other case,
                 // the two-face match among them, leads to the result scene.
-                if ((this.stageResult == 0) && (this.stageIndex >= 4) && (!this.playerAllIn)) {
+                if ((this.gameMode == 0) && (this.stageIndex >= 4) && (!this.playerBusted)) {
                     changeScene(8);
                 } else {
                     changeScene(4);
@@ -1881,7 +1884,7 @@ class PokerCanvas
                 this.layoutGame4 = null;
                 this.titleLayout = new UiScene("pmenu");
                 this.menuStateFlag = 1;
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 menuStep(34, 41, 3);
                 prepareScene();
                 this.needsRedraw = true;
@@ -1891,12 +1894,12 @@ class PokerCanvas
                 if (menuStep(34, 41, 3)) {
                     // Entry 0 shows the rules, entry 1 or cancel resumes, and entry 2 leaves to
                     // the main menu.
-                    if (this.drawBuffer == 0) {
+                    if (this.menuCursor == 0) {
                         clearInput();
                         this.step = 28;
-                    } else if ((this.drawBuffer == 1) || (this.drawBuffer == -2)) {
+                    } else if ((this.menuCursor == 1) || (this.menuCursor == -2)) {
                         this.step = 26;
-                    } else if (this.drawBuffer == 2) {
+                    } else if (this.menuCursor == 2) {
                         this.step = 27;
                         clearInput();
                     }
@@ -1945,9 +1948,9 @@ class PokerCanvas
     int betMax;
     int menuStateFlag;
     boolean showBets;
-    boolean dealerFlag;
+    boolean showAllHands;
 
-    public void enterResult() {
+    public void exitGame() {
         this.bufferImage = null;
         this.bufferGraphics = null;
         this.titleLayout = null;
@@ -1956,9 +1959,9 @@ class PokerCanvas
         this.layoutGame2 = null;
         this.layoutGame3 = null;
         this.layoutGame4 = null;
-        this.spriteCardBack = null;
-        this.spriteCardFace = null;
-        this.deckShorts = null;
+        this.labelSprite = null;
+        this.wideLabelSprite = null;
+        this.deck = null;
         this.bgColor = 0;
         clearScreen(0);
     }
@@ -1967,7 +1970,7 @@ class PokerCanvas
      * Draw method for the card table. A full repaint first draws the table, or only the menu while
      * paused. Without a full repaint, nothing is drawn during the pause steps.
      */
-    public void drawResult() {
+    public void drawGame() {
         if (this.needsRedraw) {
             if (drawBoardOrMenu()) return;
         } else if (this.step >= 23) {
@@ -2057,17 +2060,17 @@ class PokerCanvas
     }
 
     void drawHandPanel(int handIndex, int drawX, int drawY) {
-        // A panel is shown only for folded or eliminated hands, for hand 3 while dealerNoBet is
-        // set, or for every hand while dealerFlag is set.
-        if ((!this.hands[handIndex].folded) && (!this.hands[handIndex].eliminated) && ((handIndex != 3) || (!this.dealerNoBet)) && (!this.dealerFlag)) {
+        // A panel is shown only for folded or eliminated hands, for hand 3 while enemyBusted is
+        // set, or for every hand while showAllHands is set.
+        if ((!this.hands[handIndex].folded) && (!this.hands[handIndex].eliminated) && ((handIndex != 3) || (!this.enemyBusted)) && (!this.showAllHands)) {
             return;
         }
         this.layoutGame3.enableById(0);
-        // Value 18 marks hand 3 when dealerNoBet is set. Value 19 marks a busted player, a
+        // Value 18 marks hand 3 when enemyBusted is set. Value 19 marks a busted player, a
         // negative strength or an eliminated hand. Otherwise the panel shows the strength itself.
-        if ((handIndex == 3) && (this.dealerNoBet)) {
+        if ((handIndex == 3) && (this.enemyBusted)) {
             this.layoutGame3.setValueByName("hand", 18);
-        } else if (((handIndex == 3) && (this.playerAllIn)) || (this.hands[handIndex].strength < 0) || (this.hands[handIndex].eliminated)) {
+        } else if (((handIndex == 3) && (this.playerBusted)) || (this.hands[handIndex].strength < 0) || (this.hands[handIndex].eliminated)) {
             this.layoutGame3.setValueByName("hand", 19);
         } else {
             this.layoutGame3.setValueByName("hand", this.hands[handIndex].strength);
@@ -2081,10 +2084,10 @@ class PokerCanvas
     void assignDeckCards() {
         int index = 0;
         for (int rank = 8; rank <= MAX_RANK; rank++) {
-            this.deckShorts[(index++)] = ((short) (rank | SUIT_SPADE));
-            this.deckShorts[(index++)] = ((short) (rank | SUIT_HEART));
-            this.deckShorts[(index++)] = ((short) (rank | SUIT_CLUB));
-            this.deckShorts[(index++)] = ((short) (rank | SUIT_DIAMOND));
+            this.deck[(index++)] = ((short) (rank | SUIT_SPADE));
+            this.deck[(index++)] = ((short) (rank | SUIT_HEART));
+            this.deck[(index++)] = ((short) (rank | SUIT_CLUB));
+            this.deck[(index++)] = ((short) (rank | SUIT_DIAMOND));
         }
         // Between 20 and 49 random pair swaps over the whole deck; a pick of the same index twice
         // is skipped.
@@ -2093,9 +2096,9 @@ class PokerCanvas
             int j = randomBetween(0, CARD_COUNT);
             int k = randomBetween(0, CARD_COUNT);
             if (j != k) {
-                short temp = this.deckShorts[j];
-                this.deckShorts[j] = this.deckShorts[k];
-                this.deckShorts[k] = temp;
+                short temp = this.deck[j];
+                this.deck[j] = this.deck[k];
+                this.deck[k] = temp;
             }
         }
     }
@@ -2107,7 +2110,7 @@ class PokerCanvas
                 // Eliminated hands draw no cards and keep their previous ones, so only the hands
                 // still playing take cards from the deck in order.
                 if (!this.hands[i].eliminated) {
-                    this.hands[i].cards[j] = this.deckShorts[(index++)];
+                    this.hands[i].cards[j] = this.deck[(index++)];
                 }
             }
         }
@@ -2199,7 +2202,7 @@ class PokerCanvas
         updateChips();
     }
 
-    void dealPlayerHands() {
+    void clearLastActions() {
         for (int i = 0; i < 4; i++) {
             this.hands[i].clearLastAction();
         }
@@ -2278,19 +2281,19 @@ class PokerCanvas
     }
 
     /**
-     * Resets both flags and then sets at most one. playerAllIn is set when hand 3 is out of chips;
-     * otherwise dealerNoBet is set when hand 0 is. Hand 3 is checked first, so a double bust
-     * reports playerAllIn.
+     * Resets both flags and then sets at most one. playerBusted is set when hand 3 is out of chips;
+     * otherwise enemyBusted is set when hand 0 is. Hand 3 is checked first, so a double bust
+     * reports playerBusted.
      */
-    boolean allHandsBusted() {
-        this.playerAllIn = false;
-        this.dealerNoBet = false;
+    boolean matchOver() {
+        this.playerBusted = false;
+        this.enemyBusted = false;
         if (this.hands[3].chips <= 0) {
-            this.playerAllIn = true;
+            this.playerBusted = true;
             return true;
         }
         if (this.hands[0].chips <= 0) {
-            this.dealerNoBet = true;
+            this.enemyBusted = true;
             return true;
         }
         return false;
@@ -2299,7 +2302,7 @@ class PokerCanvas
     public void initResult() {
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 5;
+                this.loadStepCount = 5;
                 this.initStep += 1;
                 break;
             case 1:
@@ -2310,9 +2313,9 @@ class PokerCanvas
                 break;
             case 2:
                 this.titleLayout.setTextByName("cap0", GameText.menuLabels[19]);
-                // dealerNoBet means hand 0 ran out, so the enemyIndex face and label "<stage>2"
+                // enemyBusted means hand 0 ran out, so the enemyIndex face and label "<stage>2"
                 // are shown; otherwise the enemyFace face and "<stage>3".
-                if (this.dealerNoBet) {
+                if (this.enemyBusted) {
                     this.titleLayout.setTextByName("name", GameText.characterNames[this.enemyIndex]);
                     this.titleLayout.setValueByName("face", this.enemyIndex);
                     this.dialogBox.jumpToLabel(this.stageIndex + "2");
@@ -2329,8 +2332,8 @@ class PokerCanvas
                 break;
             case 3:
                 // In the two-face match, the label is the shown face number instead.
-                if (this.stageResult == 1) {
-                    if (this.dealerNoBet) {
+                if (this.gameMode == 1) {
+                    if (this.enemyBusted) {
                         this.dialogBox.jumpToLabel(String.valueOf(this.enemyIndex));
                     } else {
                         this.dialogBox.jumpToLabel(String.valueOf(this.enemyFace));
@@ -2353,11 +2356,11 @@ class PokerCanvas
     public void updateResult() {
         switch (this.step) {
             case 0:
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 this.needsRedraw = true;
                 this.step += 1;
                 playSound(this.sndLose, 1);
-                if (this.playerAllIn) {
+                if (this.playerBusted) {
                     vibrate(500L);
                 }
                 break;
@@ -2369,7 +2372,7 @@ class PokerCanvas
                     // The stage sequence asks whether to go on while stageIndex is below 5. The
                     // two-face match goes on to the ranking either way, and saves only when hand
                     // 3's chips have entered it.
-                    if (this.stageResult == 0) {
+                    if (this.gameMode == 0) {
                         if (this.stageIndex < 5) {
                             this.step += 1;
                         } else {
@@ -2388,7 +2391,7 @@ class PokerCanvas
                 this.titleLayout.disableAll();
                 this.titleLayout.enableById(1);
                 this.titleLayout.enableById(9);
-                this.drawBuffer = -1;
+                this.menuCursor = -1;
                 menuStep(40, 58, 2);
                 prepareScene();
                 this.needsRedraw = true;
@@ -2400,7 +2403,7 @@ class PokerCanvas
                 }
                 break;
             case 4:
-                if (this.stageResult == 1) {
+                if (this.gameMode == 1) {
                     this.nextSceneHint = 1;
                     if (this.waitTimer == 0) {
                         this.memoKind = 4;
@@ -2408,11 +2411,11 @@ class PokerCanvas
                     } else {
                         changeScene(0);
                     }
-                } else if (this.dealerNoBet) {
+                } else if (this.enemyBusted) {
                     this.stageIndex += 1;
-                    // drawBuffer holds the entry chosen in step 3, or -1 when the menu was
+                    // menuCursor holds the entry chosen in step 3, or -1 when the menu was
                     // skipped; with -1, neither test for 0 passes.
-                    if (this.drawBuffer == 0) {
+                    if (this.menuCursor == 0) {
                         // Both values are stored plus one, so 0 means nothing is saved;
                         // restoreStage subtracts the one again. The stored stage is the one just
                         // reached.
@@ -2421,7 +2424,7 @@ class PokerCanvas
                         saveProgress();
                     }
                     changeScene(2);
-                } else if (this.drawBuffer == 0) {
+                } else if (this.menuCursor == 0) {
                     // Entry 0 after a loss replays the game scene on the same stage.
                     changeScene(3);
                 } else {
@@ -2437,7 +2440,7 @@ class PokerCanvas
      * Returns false when the player is out of chips or scores below all three entries.
      */
     public boolean insertRank() {
-        if (this.playerAllIn) return false;
+        if (this.playerBusted) return false;
         for (int i = 0; i < 3; i++) {
             if (this.rankScores[i] <= this.hands[3].chips) {
                 for (int j = 2; j > i; j--) {
@@ -2452,14 +2455,14 @@ class PokerCanvas
         return false;
     }
 
-    public void enterRank() {
+    public void exitResult() {
         this.titleLayout = null;
         this.dialogBox = null;
         this.hands = null;
         clearScreen(0);
     }
 
-    public void drawRank() {
+    public void drawResult() {
         if (this.needsRedraw) {
             FrameImage.tileSharedImage(this.canvasGraphics, 0, 0, 16, 16);
         }
@@ -2475,7 +2478,7 @@ class PokerCanvas
     public void initMemoScreen() {
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 3;
+                this.loadStepCount = 3;
                 this.initStep += 1;
                 break;
             case 1:
@@ -2522,7 +2525,7 @@ class PokerCanvas
                         this.memoLines = GameText.introText;
                         break;
                     case 2:
-                        this.drawBuffer = 0;
+                        this.menuCursor = 0;
                         this.memoLines = null;
                         break;
                     case 3:
@@ -2554,16 +2557,16 @@ class PokerCanvas
                 break;
             case 3:
                 if (this.lastAction == KEY_UP) {
-                    this.drawBuffer = 0;
+                    this.menuCursor = 0;
                     this.needsRedraw = true;
                 }
                 if (this.lastAction == KEY_DOWN) {
-                    this.drawBuffer = 1;
+                    this.menuCursor = 1;
                     this.needsRedraw = true;
                 }
                 // Left sets the selected setting to 0 (on) and right sets it to 1 (off).
                 if (this.lastAction == KEY_LEFT) {
-                    if (this.drawBuffer == 0) {
+                    if (this.menuCursor == 0) {
                         this.soundSetting = 0;
                     } else {
                         this.vibraSetting = 0;
@@ -2571,7 +2574,7 @@ class PokerCanvas
                     this.needsRedraw = true;
                 }
                 if (this.lastAction == KEY_RIGHT) {
-                    if (this.drawBuffer == 0) {
+                    if (this.menuCursor == 0) {
                         this.soundSetting = 1;
                     } else {
                         this.vibraSetting = 1;
@@ -2713,7 +2716,7 @@ class PokerCanvas
         }
     }
 
-    public void exitOptions() {
+    public void exitMemo() {
         this.mainLayout = null;
         this.optLayout = null;
         this.bgColor = 0;
@@ -2735,7 +2738,7 @@ class PokerCanvas
             this.canvasGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             this.canvasGraphics.drawString(GameText.menuLabels[31], 16, 53, Graphics.TOP | Graphics.LEFT);
             this.canvasGraphics.drawString(GameText.menuLabels[32], 16, 72, Graphics.TOP | Graphics.LEFT);
-            FrameImage.drawSharedImage(this.canvasGraphics, 8, 58 + this.drawBuffer * 16, 60, 0, 4, 8);
+            FrameImage.drawSharedImage(this.canvasGraphics, 8, 58 + this.menuCursor * 16, 60, 0, 4, 8);
             FrameImage.drawSharedImage(this.canvasGraphics, 74 + this.soundSetting * 25, 58, 60, 0, 4, 8);
             FrameImage.drawSharedImage(this.canvasGraphics, 74 + this.vibraSetting * 25, 77, 60, 0, 4, 8);
         }
@@ -2770,7 +2773,7 @@ class PokerCanvas
     public void initWinScreen() {
         switch (this.initStep) {
             case 0:
-                this.cardSpriteSize = 3;
+                this.loadStepCount = 3;
                 this.initStep += 1;
                 break;
             case 1:

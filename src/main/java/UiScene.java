@@ -20,7 +20,7 @@ class UiScene {
    /**
     * Holds the sprite count; parseImageParams compares sprite ids against it.
     */
-   protected int itemCount;
+   protected int spriteCount;
 
    // 元素数量
    protected int entryCount;
@@ -75,9 +75,8 @@ class UiScene {
       }
 
       // 读取精灵资源
-      int spriteCount = Integer.parseInt(readLine());
+      spriteCount = Integer.parseInt(readLine());
       sprites = new FrameImage[spriteCount];
-      itemCount = spriteCount;
       for (int i = 0; i < spriteCount; i++) {
          // Sprite line format is file name, frame width, frame height; "card,20,30" loads
          // "/card.png".
@@ -89,12 +88,11 @@ class UiScene {
       }
 
       // 读取元素数量
-      int itemCount = Integer.parseInt(readLine());
-      allocate(itemCount);
-      entryCount = itemCount;
+      entryCount = Integer.parseInt(readLine());
+      allocate(entryCount);
 
       // 解析每个元素
-      for (int i = 0; i < itemCount; i++) {
+      for (int i = 0; i < entryCount; i++) {
          String[] parts = GameText.split(readLine(), ',');
          parseEntry(i, parts);
       }
@@ -373,7 +371,7 @@ class UiScene {
          int spriteId = params[index][0] = Integer.parseInt(tokens[cursor++]);
          params[index][1] = Integer.parseInt(tokens[cursor++]);
          // An id at or past the sprite count leaves the image null, and drawImage then skips it.
-         if (spriteId < itemCount) {
+         if (spriteId < spriteCount) {
             images[index] = sprites[spriteId];
          }
       } else {
@@ -437,15 +435,15 @@ class UiScene {
       switch (params[index][1]) {
          case 0:  // 中字体
             fontSize = Font.SIZE_MEDIUM;
-            yOffset = PokerCanvas.smallFontHeight - 16;
+            yOffset = PokerCanvas.mediumFontHeight - 16;
             break;
          case 2:  // 大字体
             fontSize = Font.SIZE_LARGE;
-            yOffset = PokerCanvas.mediumFontHeight - 20;
+            yOffset = PokerCanvas.largeFontHeight - 20;
             break;
          default: // 小字体
             fontSize = Font.SIZE_SMALL;
-            yOffset = PokerCanvas.largeFontHeight - 13;
+            yOffset = PokerCanvas.smallFontHeight - 13;
             break;
       }
 
@@ -516,15 +514,15 @@ class UiScene {
       switch (params[index][3]) {
          case 1:
             fontSize = Font.SIZE_SMALL;
-            yOffset = PokerCanvas.largeFontHeight - 16;
+            yOffset = PokerCanvas.smallFontHeight - 16;
             break;
          case 2:
             fontSize = Font.SIZE_LARGE;
-            yOffset = PokerCanvas.mediumFontHeight - 16;
+            yOffset = PokerCanvas.largeFontHeight - 16;
             break;
          default:
             fontSize = Font.SIZE_MEDIUM;
-            yOffset = PokerCanvas.smallFontHeight - 16;
+            yOffset = PokerCanvas.mediumFontHeight - 16;
             break;
       }
 

@@ -173,7 +173,7 @@ public class RulesTest {
             canvas.hands[3].level = 2;
             canvas.rankFaces = new int[] {0, 1, 4};
             canvas.rankScores = new int[] {150, 100, 50};
-            canvas.playerAllIn = false;
+            canvas.playerBusted = false;
             canvas.hands[3].chips = 100;
             assertTrue(canvas.insertRank());
             assertArrayEquals(new int[] {150, 100, 100}, canvas.rankScores);
@@ -181,7 +181,7 @@ public class RulesTest {
             canvas.hands[3].chips = 99;
             assertFalse(canvas.insertRank());
             canvas.hands[3].chips = 200;
-            canvas.playerAllIn = true;
+            canvas.playerBusted = true;
             assertFalse(canvas.insertRank());
             assertArrayEquals(new int[] {150, 100, 100}, canvas.rankScores);
             canvas.hands = null;
