@@ -10,7 +10,7 @@ public class Poker extends MIDlet implements Runnable {
 
     private PokerCanvas canvas; // 画布
     private Thread me; // 画面刷新线程
-    private volatile boolean mesuspend; // 线程运行标记
+    private volatile boolean running; // 线程运行标记
 
     public Poker() {
         super();
@@ -23,7 +23,7 @@ public class Poker extends MIDlet implements Runnable {
     protected void startApp() throws MIDletStateChangeException {
         // Set before the thread starts so run() enters its loop. pauseApp clears it and the loop
         // ends, so each resume starts a new thread.
-        mesuspend = true;
+        running = true;
         // 启动线程
         me = new Thread(this);
         me.start();
@@ -31,18 +31,18 @@ public class Poker extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        mesuspend = false;
+        running = false;
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**
-     * Repaints about every 50 ms until mesuspend is false. An interrupt only cuts one wait short.
+     * Repaints about every 50 ms until running is false. An interrupt only cuts one wait short.
      */
     public void run() {
         // 画面刷新线程
-        while (mesuspend) {
+        while (running) {
             try {
                 // 每次刷新后分别睡眠50ms
                 Thread.sleep(50);
