@@ -181,11 +181,11 @@ class PokerCanvas
                 this.lastAction = KEY_FIRE;
                 onFire(true);
         }
-        // Raw key codes: 49 to 56 are the digit keys '1' to '8', and -6 and -7 are the FullCanvas
-        // left and right soft keys. Both switches run, so a digit key the device also maps to a
-        // game action calls its handler twice with the same code.
+        // Raw key codes: the digit keys, and -6 and -7, the FullCanvas left and right soft keys.
+        // Both switches run, so a digit key the device also maps to a game action calls its
+        // handler twice with the same code.
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 this.heldKey = KEY_NUM_1;
                 this.lastAction = KEY_NUM_1;
                 break;
@@ -194,7 +194,7 @@ class PokerCanvas
                 this.lastAction = KEY_SOFT_LEFT;
                 onFire(true);
                 break;
-            case 51:
+            case KEY_NUM3:
                 this.heldKey = KEY_NUM_3;
                 this.lastAction = KEY_NUM_3;
                 break;
@@ -202,27 +202,27 @@ class PokerCanvas
                 this.heldKey = KEY_SOFT_RIGHT;
                 this.lastAction = KEY_SOFT_RIGHT;
                 break;
-            case 50:
+            case KEY_NUM2:
                 this.heldKey = KEY_UP;
                 this.lastAction = KEY_UP;
                 onUp(true);
                 break;
-            case 56:
+            case KEY_NUM8:
                 this.heldKey = KEY_DOWN;
                 this.lastAction = KEY_DOWN;
                 onDown(true);
                 break;
-            case 52:
+            case KEY_NUM4:
                 this.heldKey = KEY_LEFT;
                 this.lastAction = KEY_LEFT;
                 onLeft(true);
                 break;
-            case 54:
+            case KEY_NUM6:
                 this.heldKey = KEY_RIGHT;
                 this.lastAction = KEY_RIGHT;
                 onRight(true);
                 break;
-            case 53:
+            case KEY_NUM5:
                 this.heldKey = KEY_FIRE;
                 this.lastAction = KEY_FIRE;
                 onFire(true);
@@ -260,23 +260,23 @@ class PokerCanvas
             case -7:
                 keyKind = KEY_SOFT_RIGHT;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyKind = KEY_UP;
                 onUp(true);
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyKind = KEY_DOWN;
                 onDown(true);
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyKind = KEY_LEFT;
                 onLeft(true);
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyKind = KEY_RIGHT;
                 onRight(true);
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyKind = KEY_FIRE;
                 onFire(true);
         }
@@ -443,7 +443,7 @@ class PokerCanvas
         if (this.bufferImage != null) {
             this.canvasGraphics.setClip(clipX, clipY, clipW, clipH);
             this.canvasGraphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            this.canvasGraphics.setClip(0, 0, 128, 128);
+            this.canvasGraphics.setClip(0, 0, clipWidth, clipHeight);
         }
     }
 
