@@ -582,9 +582,9 @@ class PokerCanvas
     }
     Sound sndIntro;
     Sound sndDeal;
-    Sound sndWin;
+    Sound sndReveal;
     Sound sndSelect;
-    Sound sndLose;
+    Sound sndResult;
 
     /**
      * Loads the saved settings and ranking, or writes the defaults when no save store exists yet,
@@ -603,14 +603,14 @@ class PokerCanvas
         // constructor body calls this method. Format 1 is Sound.FORMAT_TONE.
         this.sndIntro = new Sound(this.soundDataA, 1);
         this.sndDeal = new Sound(this.soundDataB, 1);
-        this.sndWin = new Sound(this.soundDataC, 1);
+        this.sndReveal = new Sound(this.soundDataC, 1);
         this.sndSelect = new Sound(this.soundDataD, 1);
-        this.sndLose = new Sound(this.soundDataE, 1);
+        this.sndResult = new Sound(this.soundDataE, 1);
         this.sndIntro.setSoundListener(this);
         this.sndDeal.setSoundListener(this);
-        this.sndWin.setSoundListener(this);
+        this.sndReveal.setSoundListener(this);
         this.sndSelect.setSoundListener(this);
-        this.sndLose.setSoundListener(this);
+        this.sndResult.setSoundListener(this);
     }
 
     /**
@@ -2175,7 +2175,7 @@ class PokerCanvas
         this.needsRedraw = true;
         this.dirtyFlag = true;
         this.sndDeal.stop();
-        playSound(this.sndWin, 1);
+        playSound(this.sndReveal, 1);
     }
 
     void updateChips() {
@@ -2359,7 +2359,7 @@ class PokerCanvas
                 this.menuCursor = -1;
                 this.needsRedraw = true;
                 this.step += 1;
-                playSound(this.sndLose, 1);
+                playSound(this.sndResult, 1);
                 if (this.playerBusted) {
                     vibrate(500L);
                 }
@@ -2801,7 +2801,7 @@ class PokerCanvas
             case 0:
                 this.needsRedraw = true;
                 this.step += 1;
-                playSound(this.sndLose, 1);
+                playSound(this.sndResult, 1);
                 break;
             case 1:
                 this.dialogBox.updateTyping();
